@@ -20,6 +20,6 @@ public class TextArea extends Widget<TextArea> {
 
 	@Override
 	public String summary() {
-		return value.replace("\n", "\n      ");
+		return value;
 	}
 }

@@ -120,22 +120,22 @@ public final class CommandShell {
 			case "type" -> {
 				String id = arg(args, 0, "type <testId> <text>");
 				String value = raw.substring(raw.indexOf(id) + id.length()).trim();
-				ui(() -> find(TextField.class, c -> id.equals(c.testId()), id).input(value));
+				ui(() -> byId(TextField.class, args).input(value));
 			}
-			case "submit" -> ui(() -> find(TextField.class, c -> args.get(0).equals(c.testId()), args.get(0)).submit());
+			case "submit" -> ui(() -> byId(TextField.class, args).submit());
 			case "choose" -> {
 				String value = arg(args, 1, "choose <testId> <wert>");
-				ui(() -> find(Select.class, c -> args.get(0).equals(c.testId()), args.get(0)).choose(value));
+				ui(() -> byId(Select.class, args).choose(value));
 			}
 			case "tick" -> ui(() -> {
-				Checkbox box = find(Checkbox.class, c -> args.get(0).equals(c.testId()), args.get(0));
+				Checkbox box = byId(Checkbox.class, args);
 				box.checked(!box.isChecked());
 			});
 			case "pick" -> {
 				String row = arg(args, 1, "pick <tabelle> <zeile>");
-				ui(() -> find(DataTable.class, c -> args.get(0).equals(c.testId()), args.get(0)).selected(row));
+				ui(() -> byId(DataTable.class, args).selected(row));
 			}
-			case "activate" -> ui(() -> find(DataTable.class, c -> args.get(0).equals(c.testId()), args.get(0)).activate());
+			case "activate" -> ui(() -> byId(DataTable.class, args).activate());
 			default -> {
 				return false;
 			}
@@ -205,6 +205,11 @@ public final class CommandShell {
 		throw new IllegalArgumentException("Nicht gefunden: " + what);
 	}
 
+	private <T extends Component> T byId(Class<T> type, List<String> args) {
+		String id = arg(args, 0, "<testId>");
+		return find(type, c -> id.equals(c.testId()), id);
+	}
+
 	private static <T extends Component> T search(Component node, Class<T> type, java.util.function.Predicate<T> match) {
 		if (type.isInstance(node) && match.test(type.cast(node))) {
 			return type.cast(node);
@@ -228,10 +233,11 @@ public final class CommandShell {
 	}
 
 	private void print(Component node, int depth) {
-		String summary = node.summary();
-		out.line("  ".repeat(depth) + node.getClass().getSimpleName()
+		String indent = "  ".repeat(depth);
+		String summary = node.summary() == null ? "" : node.summary().replace("\n", "\n" + indent + "    ");
+		out.line(indent + node.getClass().getSimpleName()
 				+ (node.testId() == null ? "" : " [" + node.testId() + "]")
-				+ (summary == null || summary.isEmpty() ? "" : " " + summary));
+				+ (summary.isEmpty() ? "" : " " + summary));
 		node.children().forEach(child -> print(child, depth + 1));
 	}
 }

@@ -32,6 +32,6 @@ public class Console extends Widget<Console> {
 
 	@Override
 	public String summary() {
-		return String.join("\n      ", lines);
+		return String.join("\n", lines);
 	}
 }

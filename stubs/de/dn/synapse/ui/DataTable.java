@@ -74,10 +74,10 @@ public class DataTable extends Widget<DataTable> {
 	public String summary() {
 		StringBuilder text = new StringBuilder(String.join(" | ", columns));
 		if (rows.isEmpty()) {
-			text.append("\n      (").append(empty).append(")");
+			text.append("\n  (").append(empty).append(")");
 		}
 		for (Row row : rows) {
-			text.append("\n    ").append(row.id().equals(selected) ? "> " : "  ").append(row.id()).append(": ")
+			text.append("\n").append(row.id().equals(selected) ? "> " : "  ").append(row.id()).append(": ")
 					.append(String.join(" | ", row.cells()));
 		}
 		return text.toString();

@@ -3,11 +3,17 @@ package de.dn.jsd.api.json;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 /** JSON text from and to plain Java values: Map, List, String, Double, Boolean and null. */
 public final class Json {
 
-	private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+	private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+			// JSON knows one kind of number: a whole one is written without a fraction.
+			.registerTypeAdapter(Double.class, (JsonSerializer<Double>) (value, type, context) ->
+					new JsonPrimitive(value == Math.rint(value) && !value.isInfinite() ? (Number) value.longValue() : value))
+			.create();
 
 	private Json() {
 	}

@@ -150,7 +150,7 @@ final class LlmGatewayCommand {
 					body.put("apiKey", rest.get(3));
 				}
 				Map<String, Object> created = client().map("POST", "/admin/providers", body);
-				out.line("Provider " + created.get("id") + " angelegt: " + created.get("name"));
+				out.line("Provider " + Editors.text(created.get("id")) + " angelegt: " + created.get("name"));
 			}
 			case "test" -> out.line(Json.write(client().map("POST",
 					"/admin/providers/" + id(rest) + "/test", null)));
@@ -213,7 +213,7 @@ final class LlmGatewayCommand {
 			try {
 				// Asks the active container directly at its own URI with the admin token.
 				Map<String, Object> status = new GatewayClient(active.uri(), settings.adminToken()).map("GET", "/admin/status", null);
-				out.line("Laufende Anfragen: " + status.get("active")
+				out.line("Laufende Anfragen: " + Editors.text(status.get("active"))
 						+ (Boolean.TRUE.equals(status.get("draining")) ? " (beendet sich)" : ""));
 			} catch (IOException e) {
 				out.line("Gateway antwortet nicht: " + e.getMessage());
