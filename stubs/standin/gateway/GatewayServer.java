@@ -93,7 +93,7 @@ public final class GatewayServer {
 			data.putIfAbsent(table, new ArrayList<>());
 		}
 		data.putIfAbsent("requests", new ArrayList<>());
-		data.putIfAbsent("next", 0.0);
+		data.putIfAbsent("next", new LinkedHashMap<>());
 		// Requests that ran when the last instance ended did not finish.
 		for (Map<String, Object> request : table("requests")) {
 			if ("running".equals(request.get("status"))) {
@@ -200,13 +200,13 @@ public final class GatewayServer {
 	}
 
 	private static long id(Object value) {
-		return value instanceof Number number ? number.longValue() : Long.parseLong(String.valueOf(value));
+		return value instanceof Number number ? number.longValue() : (long) Double.parseDouble(String.valueOf(value));
 	}
 
 	private Map<String, Object> find(String table, String id) {
 		long wanted;
 		try {
-			wanted = Long.parseLong(id);
+			wanted = id(id);
 		} catch (NumberFormatException e) {
 			throw new Failure(404, "Keine Id: " + id);
 		}
@@ -214,9 +214,12 @@ public final class GatewayServer {
 				.orElseThrow(() -> new Failure(404, "Nicht gefunden: " + table + "/" + id));
 	}
 
-	private long nextId() {
-		long next = id(data.get("next")) + 1;
-		data.put("next", next);
+	/** Ids count per table, from 1. */
+	@SuppressWarnings("unchecked")
+	private long nextId(String table) {
+		Map<String, Object> counters = (Map<String, Object>) data.get("next");
+		long next = id(counters.getOrDefault(table, 0)) + 1;
+		counters.put(table, next);
 		return next;
 	}
 
@@ -317,7 +320,7 @@ public final class GatewayServer {
 				Map<String, Object> record = defaults(table);
 				record.putAll(body);
 				check(table, record);
-				record.put("id", nextId());
+				record.put("id", nextId(table));
 				record.put("createdAt", System.currentTimeMillis());
 				String token = table.equals("keys") ? issue(record) : null;
 				table(table).add(record);
@@ -469,11 +472,12 @@ public final class GatewayServer {
 			result.put("models", models.size());
 			result.put("error", null);
 		} catch (Exception e) {
+			String message = message(e);
 			provider.put("available", false);
-			provider.put("lastCheckError", String.valueOf(e.getMessage()));
+			provider.put("lastCheckError", message);
 			result.put("reachable", false);
 			result.put("models", 0);
-			result.put("error", String.valueOf(e.getMessage()));
+			result.put("error", message);
 		}
 		save();
 		return result;
@@ -484,7 +488,7 @@ public final class GatewayServer {
 		try {
 			found = providerModels(provider);
 		} catch (Exception e) {
-			throw new Failure(502, "Provider nicht erreichbar: " + e.getMessage());
+			throw new Failure(502, "Provider nicht erreichbar: " + message(e));
 		}
 		int added = 0;
 		for (String modelId : found) {
@@ -492,7 +496,7 @@ public final class GatewayServer {
 					&& modelId.equals(m.get("modelId")));
 			if (!known) {
 				Map<String, Object> model = defaults("models");
-				model.put("id", nextId());
+				model.put("id", nextId("models"));
 				model.put("providerId", id(provider.get("id")));
 				model.put("modelId", modelId);
 				model.put("label", "");
@@ -546,6 +550,10 @@ public final class GatewayServer {
 		canceled.put(id, true);
 		closeQuietly(upstream);
 		return true;
+	}
+
+	private static String message(Exception e) {
+		return e.getMessage() == null ? e.toString() : e.getMessage();
 	}
 
 	private static void closeQuietly(InputStream in) {
@@ -637,7 +645,7 @@ public final class GatewayServer {
 		String model = required(body, "model");
 		Map<String, Object> record = new LinkedHashMap<>();
 		synchronized (this) {
-			record.put("id", nextId());
+			record.put("id", nextId("requests"));
 			record.put("status", "running");
 			record.put("app", exchange.getRequestHeaders().getFirst("User-Agent"));
 			record.put("requested_model", model);
@@ -705,9 +713,9 @@ public final class GatewayServer {
 			throw failure;
 		} catch (IOException e) {
 			boolean stopped = canceled.remove(id) != null;
-			finish(record, stopped ? "canceled" : "error", stopped ? "abgebrochen" : String.valueOf(e.getMessage()), started);
+			finish(record, stopped ? "canceled" : "error", stopped ? "abgebrochen" : message(e), started);
 			if (!stopped && exchange.getResponseCode() == -1) {
-				throw new Failure(502, "Provider nicht erreichbar: " + e.getMessage());
+				throw new Failure(502, "Provider nicht erreichbar: " + message(e));
 			}
 		} finally {
 			running.remove(id);
