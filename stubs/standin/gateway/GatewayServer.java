@@ -5,6 +5,7 @@ package standin.gateway;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,7 +41,8 @@ import java.util.function.Consumer;
 /** The gateway: started with the container's environment, its version, its data folder and the address to listen on. */
 public final class GatewayServer {
 
-	private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+	private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+			.setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 	private static final List<String> TABLES = List.of("providers", "models", "gateways", "keys", "rules");
 	private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10))
 			.version(HttpClient.Version.HTTP_1_1).build();
@@ -774,5 +776,17 @@ public final class GatewayServer {
 		log.accept("Anfrage " + record.get("id") + " " + record.get("requested_model") + " → "
 				+ record.get("provider") + ": " + status + (error == null ? "" : " (" + error + ")")
 				+ " in " + record.get("total_ms") + " ms");
+	}
+
+	/** {@code LLM_ADMIN_TOKEN=… java -cp "target/classes:target/lib/*" standin.gateway.GatewayServer <datenordner> [host:port] [fassung]} */
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.err.println("Aufruf: LLM_ADMIN_TOKEN=… GatewayServer <datenordner> [host:port] [fassung]");
+			System.exit(2);
+		}
+		String[] listen = (args.length > 1 ? args[1] : "127.0.0.1:8080").split(":");
+		new GatewayServer(System.getenv(), args.length > 2 ? args[2] : "0", Path.of(args[0]),
+				new InetSocketAddress(listen[0], Integer.parseInt(listen[1])), System.out::println);
+		Thread.currentThread().join();
 	}
 }

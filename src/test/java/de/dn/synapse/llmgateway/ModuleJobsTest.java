@@ -25,11 +25,13 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The jobs of ../shared/jobs.md, in the order a user meets them, through the host stand-in as it loads the module. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ModuleJobsTest {
 
+	@TempDir
 	static Path dir;
 	static Path bundle;
 	static Host host;
@@ -40,7 +42,6 @@ class ModuleJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		dir = Files.createTempDirectory("llm-jobs");
 		bundle = Files.createDirectories(dir.resolve("bundle"));
 		try (Stream<Path> files = Files.list(Path.of("target/gateway"))) {
 			for (Path file : files.toList()) {
@@ -489,7 +490,7 @@ class ModuleJobsTest {
 	@Test
 	@Order(20)
 	void othersGetHelpButNothingElse() throws Exception {
-		try (Host guest = new Host(Files.createTempDirectory("llm-guest"), "gast", Map.of())) {
+		try (Host guest = new Host(Files.createDirectories(dir.resolve("guest")), "gast", Map.of())) {
 			assertContains(guest.run("llm-gateway help"), "llm-gateway status");
 			assertContains(guest.run("llm-gateway status"), "Fehler: Das LLM-Gateway verwalten nur Administratoren.");
 			guest.run("open llm-gateway");

@@ -32,6 +32,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The rules, branches and error paths that the jobs rest on. */
 class RulesTest {
@@ -98,14 +99,14 @@ class RulesTest {
 	}
 
 	@Test
-	void bundleTarIsReadBySystemTarAndLongPathsAreRefused() throws Exception {
-		Path folder = Files.createTempDirectory("bundle");
+	void bundleTarIsReadBySystemTarAndLongPathsAreRefused(@TempDir Path temp) throws Exception {
+		Path folder = Files.createDirectories(temp.resolve("bundle"));
 		Files.writeString(folder.resolve("Dockerfile"), "FROM scratch\n");
 		Files.createDirectories(folder.resolve("conf"));
 		Files.writeString(folder.resolve("conf/llm-gateway.properties"), "version=3.1\n");
-		Path tar = folder.resolveSibling(folder.getFileName() + ".tar");
+		Path tar = temp.resolve("bundle.tar");
 		Files.write(tar, new GatewayBundle(folder).tar());
-		Path out = Files.createTempDirectory("unpacked");
+		Path out = Files.createDirectories(temp.resolve("unpacked"));
 		Process process = new ProcessBuilder("tar", "-xf", tar.toString(), "-C", out.toString()).redirectErrorStream(true).start();
 		String said = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, process.waitFor(), said);
