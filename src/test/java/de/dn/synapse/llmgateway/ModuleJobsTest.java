@@ -425,7 +425,7 @@ class ModuleJobsTest {
 	@Test
 	@Order(16)
 	void failedLaunchKeepsTheOldAndPullsFallBack() throws Exception {
-		Host.sleep(1000);
+		Host.sleep(1000); // the old colour retires in the background
 		host.run("llm-gateway set env LLM_ADMIN_TOKEN=");
 		assertContains(host.run("llm-gateway update --force"), "Fehler: Der Container hat keinen Port veröffentlicht.");
 		host.run("llm-gateway set env");
@@ -454,6 +454,7 @@ class ModuleJobsTest {
 	@Test
 	@Order(17)
 	void stopAndStartAgain() throws Exception {
+		Host.sleep(1000);
 		assertContains(host.run("llm-gateway stop"), "1 Container gestoppt.");
 		assertEquals(503, Host.send(forwarder() + "/models", token, null).statusCode());
 		assertContains(host.run("llm-gateway stop"), "Es lief kein Container.");
@@ -477,7 +478,7 @@ class ModuleJobsTest {
 	@Order(19)
 	void autoUpdateTimerSwitchesOnlyWhenSet() throws Exception {
 		Runnable timer = host.synapse.kernel().scheduled().get(0);
-		Host.sleep(Math.max(0, started + 61_000 - System.currentTimeMillis()));
+		Host.sleep(Math.max(0, started + 62_000 - System.currentTimeMillis()));
 		version("1.2.0");
 		timer.run();
 		assertContains(host.run("llm-gateway status"), "2.0.0  läuft");
