@@ -114,10 +114,6 @@ public final class GatewayServer {
 		return server.getAddress().getPort();
 	}
 
-	public int active() {
-		return running.size();
-	}
-
 	/** Lets running requests finish for up to {@code seconds}, then ends. */
 	public void stop(int seconds) {
 		draining = true;

@@ -19,10 +19,6 @@ public class Label extends Widget<Label> {
 		return this;
 	}
 
-	public String text() {
-		return text;
-	}
-
 	@Override
 	public String summary() {
 		return text;

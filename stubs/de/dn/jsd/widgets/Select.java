@@ -24,10 +24,6 @@ public class Select extends Widget<Select> {
 		return this;
 	}
 
-	public List<Entry> options() {
-		return options;
-	}
-
 	public String value() {
 		return value;
 	}

@@ -14,10 +14,6 @@ public class TextArea extends Widget<TextArea> {
 		return this;
 	}
 
-	public String value() {
-		return value;
-	}
-
 	@Override
 	public String summary() {
 		return value;

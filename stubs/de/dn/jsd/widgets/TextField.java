@@ -47,10 +47,6 @@ public class TextField extends Widget<TextField> {
 		return this;
 	}
 
-	public String placeholder() {
-		return placeholder;
-	}
-
 	public TextField onInput(Consumer<Component.Event> handler, int delayMillis) {
 		this.onInput = handler;
 		return this;

@@ -24,10 +24,6 @@ public abstract class Widget<T extends Widget<T>> extends Component {
 		return self();
 	}
 
-	public String variant() {
-		return variant;
-	}
-
 	public T enabled(boolean enabled) {
 		this.enabled = enabled;
 		return self();

@@ -26,10 +26,6 @@ public class Console extends Widget<Console> {
 		lines.add(line);
 	}
 
-	public List<String> lines() {
-		return lines;
-	}
-
 	@Override
 	public String summary() {
 		return String.join("\n", lines);

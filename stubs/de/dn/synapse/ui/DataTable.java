@@ -44,10 +44,6 @@ public class DataTable extends Widget<DataTable> {
 		return this;
 	}
 
-	public List<Row> rows() {
-		return rows;
-	}
-
 	public String selected() {
 		return selected;
 	}
