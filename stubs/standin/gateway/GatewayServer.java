@@ -1,6 +1,7 @@
 // Stand-in for the LLM gateway server that runs inside the Docker container: a small working replacement
 // that serves the admin API and the client API /v1 the module speaks to, and keeps its records in the
-// data folder (the container's /data volume).
+// data folder (the container's /data volume), which the blue and the green container share: every change is
+// read from and written back to the data file under a lock.
 package standin.gateway;
 
 import com.google.gson.Gson;
@@ -19,9 +20,13 @@ import java.net.URLDecoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -33,10 +38,14 @@ import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /** The gateway: started with the container's environment, its version, its data folder and the address to listen on. */
 public final class GatewayServer {
@@ -47,6 +56,8 @@ public final class GatewayServer {
 	private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10))
 			.version(HttpClient.Version.HTTP_1_1).build();
 	private static final long SIX_HOURS = 6 * 3600_000L;
+	/** One lock per data file for the instances in this process; the file lock keeps other processes out. */
+	private static final Map<Path, Object> FILES = new ConcurrentHashMap<>();
 
 	/** A failure with its HTTP status, answered as {"error":{"message":…}}. */
 	static final class Failure extends RuntimeException {
@@ -58,10 +69,74 @@ public final class GatewayServer {
 		}
 	}
 
+	/** A request from its arrival until its answer has ended: cancel stops the upstream call or closes its stream. */
+	private static final class Call {
+		volatile CompletableFuture<HttpResponse<InputStream>> pending;
+		volatile InputStream body;
+		volatile boolean canceled;
+
+		void cancel() {
+			canceled = true;
+			CompletableFuture<HttpResponse<InputStream>> waiting = pending;
+			if (waiting != null) {
+				waiting.cancel(true);
+			}
+			InputStream flowing = body;
+			if (flowing != null) {
+				closeQuietly(flowing);
+			}
+		}
+	}
+
+	/** The records as the data file holds them: table name → records; "requests" holds the request log, "next" the last id given. */
+	private static final class Records {
+		private final Map<String, Object> data;
+
+		Records(Map<String, Object> data) {
+			this.data = data;
+			for (String table : TABLES) {
+				data.putIfAbsent(table, new ArrayList<>());
+			}
+			data.putIfAbsent("requests", new ArrayList<>());
+			data.putIfAbsent("next", new LinkedHashMap<>());
+		}
+
+		@SuppressWarnings("unchecked")
+		List<Map<String, Object>> table(String name) {
+			return (List<Map<String, Object>>) data.get(name);
+		}
+
+		Map<String, Object> find(String table, String id) {
+			long wanted;
+			try {
+				wanted = id(id);
+			} catch (NumberFormatException e) {
+				throw new Failure(404, "Keine Id: " + id);
+			}
+			return table(table).stream().filter(r -> id(r.get("id")) == wanted).findFirst()
+					.orElseThrow(() -> new Failure(404, "Nicht gefunden: " + table + "/" + id));
+		}
+
+		/** Ids count per table, from 1. */
+		@SuppressWarnings("unchecked")
+		long nextId(String table) {
+			Map<String, Object> counters = (Map<String, Object>) data.get("next");
+			long next = id(counters.getOrDefault(table, 0)) + 1;
+			counters.put(table, next);
+			return next;
+		}
+
+		/** A request's record; a record already dropped from the log gives a loose one. */
+		Map<String, Object> request(long id) {
+			return table("requests").stream().filter(r -> id(r.get("id")) == id).findFirst().orElseGet(LinkedHashMap::new);
+		}
+	}
+
 	private final String adminToken;
 	private final String instance;
 	private final String version;
 	private final Path file;
+	private final Path lockFile;
 	private final Consumer<String> log;
 	private final HttpServer server;
 	private final ExecutorService threads = Executors.newCachedThreadPool(r -> {
@@ -69,16 +144,12 @@ public final class GatewayServer {
 		thread.setDaemon(true);
 		return thread;
 	});
-	/** Table name → records; "requests" holds the request log, "next" the last id given. */
-	private final Map<String, Object> data;
-	/** Running requests: id → the upstream stream that cancel closes. */
-	private final Map<Long, InputStream> running = new ConcurrentHashMap<>();
-	private final Map<Long, Boolean> canceled = new ConcurrentHashMap<>();
+	/** This instance's running requests by id. */
+	private final Map<Long, Call> running = new ConcurrentHashMap<>();
 	private final Map<String, Integer> busy = new ConcurrentHashMap<>();
 	private volatile boolean draining;
 
-	/** Reads the records, then listens; fails without LLM_ADMIN_TOKEN or when the address is taken. */
-	@SuppressWarnings("unchecked")
+	/** Marks its own unfinished requests, then listens; fails without LLM_ADMIN_TOKEN or when the address is taken. */
 	public GatewayServer(Map<String, String> env, String version, Path dataFolder, InetSocketAddress address,
 			Consumer<String> log) throws IOException {
 		this.adminToken = env.getOrDefault("LLM_ADMIN_TOKEN", "");
@@ -89,20 +160,18 @@ public final class GatewayServer {
 		this.version = version;
 		this.log = log;
 		Files.createDirectories(dataFolder);
-		this.file = dataFolder.resolve("gateway.json");
-		this.data = Files.exists(file) ? GSON.fromJson(Files.readString(file), LinkedHashMap.class) : new LinkedHashMap<>();
-		for (String table : TABLES) {
-			data.putIfAbsent(table, new ArrayList<>());
-		}
-		data.putIfAbsent("requests", new ArrayList<>());
-		data.putIfAbsent("next", new LinkedHashMap<>());
-		// Requests that ran when the last instance ended did not finish.
-		for (Map<String, Object> request : table("requests")) {
-			if ("running".equals(request.get("status"))) {
-				request.put("status", "error");
-				request.put("error", "Gateway beendet");
+		this.file = dataFolder.resolve("gateway.json").toAbsolutePath().normalize();
+		this.lockFile = file.resolveSibling("gateway.json.lock");
+		// Requests that ran when the last instance of this name ended did not finish; the other colour's run on.
+		records(true, records -> {
+			for (Map<String, Object> request : records.table("requests")) {
+				if ("running".equals(request.get("status")) && instance.equals(request.get("instance"))) {
+					request.put("status", "error");
+					request.put("error", "Gateway beendet");
+				}
 			}
-		}
+			return null;
+		});
 		server = HttpServer.create(address, 0);
 		server.setExecutor(threads);
 		server.createContext("/", this::handle);
@@ -117,17 +186,22 @@ public final class GatewayServer {
 	/** Lets running requests finish for up to {@code seconds}, then ends. */
 	public void stop(int seconds) {
 		draining = true;
-		long deadline = System.currentTimeMillis() + seconds * 1000L;
-		while (!running.isEmpty() && System.currentTimeMillis() < deadline) {
-			pause(100);
-		}
-		running.values().forEach(GatewayServer::closeQuietly);
+		settle(System.currentTimeMillis() + seconds * 1000L);
+		running.values().forEach(Call::cancel);
+		// Canceled requests record their end before the threads stop.
+		settle(System.currentTimeMillis() + 2000);
 		server.stop(0);
 		threads.shutdownNow();
 		log.accept("LLM-Gateway " + instance + " beendet");
 	}
 
 	// ---------------------------------------------------------------- HTTP
+
+	private void settle(long deadline) {
+		while (!running.isEmpty() && System.currentTimeMillis() < deadline) {
+			pause(50);
+		}
+	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		try (exchange) {
@@ -192,42 +266,32 @@ public final class GatewayServer {
 
 	// ---------------------------------------------------------------- records
 
-	@SuppressWarnings("unchecked")
-	private List<Map<String, Object>> table(String name) {
-		return (List<Map<String, Object>>) data.get(name);
-	}
-
 	private static long id(Object value) {
 		return value instanceof Number number ? number.longValue() : (long) Double.parseDouble(String.valueOf(value));
 	}
 
-	private Map<String, Object> find(String table, String id) {
-		long wanted;
-		try {
-			wanted = id(id);
-		} catch (NumberFormatException e) {
-			throw new Failure(404, "Keine Id: " + id);
-		}
-		return table(table).stream().filter(r -> id(r.get("id")) == wanted).findFirst()
-				.orElseThrow(() -> new Failure(404, "Nicht gefunden: " + table + "/" + id));
-	}
-
-	/** Ids count per table, from 1. */
+	/**
+	 * Runs {@code work} on the records read from the data file, under the file's lock, and writes them back when
+	 * {@code write} and the work did not fail. Never nested: the file lock is not reentrant.
+	 */
 	@SuppressWarnings("unchecked")
-	private long nextId(String table) {
-		Map<String, Object> counters = (Map<String, Object>) data.get("next");
-		long next = id(counters.getOrDefault(table, 0)) + 1;
-		counters.put(table, next);
-		return next;
-	}
-
-	private void save() {
-		try {
-			Path temp = file.resolveSibling("gateway.json.tmp");
-			Files.writeString(temp, GSON.toJson(data));
-			Files.move(temp, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-		} catch (IOException e) {
-			log.accept("Daten nicht gespeichert: " + e.getMessage());
+	private <T> T records(boolean write, Function<Records, T> work) {
+		synchronized (FILES.computeIfAbsent(file, f -> new Object())) {
+			try (FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+					FileLock lock = channel.lock()) {
+				Records records = new Records(Files.exists(file)
+						? GSON.fromJson(Files.readString(file), LinkedHashMap.class) : new LinkedHashMap<>());
+				T result = work.apply(records);
+				if (write) {
+					Path temp = file.resolveSibling("gateway.json.tmp");
+					Files.writeString(temp, GSON.toJson(records.data));
+					Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
+				}
+				return result;
+			} catch (IOException e) {
+				log.accept("Daten nicht gelesen oder gespeichert: " + message(e));
+				throw new Failure(500, "Daten nicht gelesen oder gespeichert: " + message(e));
+			}
 		}
 	}
 
@@ -285,7 +349,7 @@ public final class GatewayServer {
 		return String.valueOf(value);
 	}
 
-	private void check(String table, Map<String, Object> record) {
+	private static void check(Records records, String table, Map<String, Object> record) {
 		switch (table) {
 			case "providers" -> {
 				required(record, "name");
@@ -294,7 +358,7 @@ public final class GatewayServer {
 				}
 			}
 			case "models" -> {
-				find("providers", String.valueOf(id(required(record, "providerId"))));
+				records.find("providers", String.valueOf(id(required(record, "providerId"))));
 				required(record, "modelId");
 			}
 			default -> required(record, "name");
@@ -303,12 +367,22 @@ public final class GatewayServer {
 
 	// ---------------------------------------------------------------- admin API
 
-	private synchronized Object admin(String method, String[] path, Map<String, String> query, Map<String, Object> body) {
+	private Object admin(String method, String[] path, Map<String, String> query, Map<String, Object> body) {
+		// Provider test and model fetch call the provider outside the records' lock.
+		if (path.length == 3 && path[0].equals("providers") && method.equals("POST")
+				&& (path[2].equals("test") || path[2].equals("fetch-models"))) {
+			Map<String, Object> provider = records(false, records -> records.find("providers", path[1]));
+			return path[2].equals("test") ? test(provider) : fetchModels(provider);
+		}
+		return records(!method.equals("GET"), records -> admin(records, method, path, query, body));
+	}
+
+	private Object admin(Records records, String method, String[] path, Map<String, String> query, Map<String, Object> body) {
 		String table = path[0];
 		String call = method + " " + path.length;
 		if (TABLES.contains(table)) {
 			if (path.length == 1 && method.equals("GET")) {
-				List<Map<String, Object>> list = new ArrayList<>(table(table));
+				List<Map<String, Object>> list = new ArrayList<>(records.table(table));
 				if (table.equals("rules")) {
 					list.sort(Comparator.comparingDouble(r -> ((Number) r.getOrDefault("sort", 0)).doubleValue()));
 				}
@@ -317,16 +391,15 @@ public final class GatewayServer {
 			if (path.length == 1 && method.equals("POST")) {
 				Map<String, Object> record = defaults(table);
 				record.putAll(body);
-				check(table, record);
-				record.put("id", nextId(table));
+				check(records, table, record);
+				record.put("id", records.nextId(table));
 				record.put("createdAt", System.currentTimeMillis());
 				String token = table.equals("keys") ? issue(record) : null;
-				table(table).add(record);
-				save();
+				records.table(table).add(record);
 				return withToken(view(table, record), token);
 			}
 			if (path.length == 2) {
-				Map<String, Object> record = find(table, path[1]);
+				Map<String, Object> record = records.find(table, path[1]);
 				switch (method) {
 					case "GET" -> {
 						return view(table, record);
@@ -337,14 +410,12 @@ public final class GatewayServer {
 						body.remove("hash");
 						body.remove("keyPrefix");
 						changed.putAll(body);
-						check(table, changed);
+						check(records, table, changed);
 						record.putAll(changed);
-						save();
 						return view(table, record);
 					}
 					case "DELETE" -> {
-						table(table).remove(record);
-						save();
+						records.table(table).remove(record);
 						return Map.of("deleted", id(record.get("id")));
 					}
 					default -> {
@@ -352,35 +423,21 @@ public final class GatewayServer {
 				}
 			}
 			if (path.length == 3 && method.equals("POST") && table.equals("keys") && path[2].equals("rotate")) {
-				Map<String, Object> key = find("keys", path[1]);
+				Map<String, Object> key = records.find("keys", path[1]);
 				String token = issue(key);
-				save();
 				return withToken(view("keys", key), token);
 			}
-			if (path.length == 3 && table.equals("providers")) {
-				Map<String, Object> provider = find("providers", path[1]);
-				switch (method + " " + path[2]) {
-					case "POST test" -> {
-						return test(provider);
-					}
-					case "POST fetch-models" -> {
-						return fetchModels(provider);
-					}
-					case "GET models" -> {
-						return table("models").stream().filter(m -> id(m.get("providerId")) == id(provider.get("id")))
-								.toList();
-					}
-					default -> {
-					}
-				}
+			if (path.length == 3 && table.equals("providers") && method.equals("GET") && path[2].equals("models")) {
+				Map<String, Object> provider = records.find("providers", path[1]);
+				return records.table("models").stream().filter(m -> id(m.get("providerId")) == id(provider.get("id"))).toList();
 			}
 		}
 		switch (table + " " + call) {
 			case "requests GET 1" -> {
-				return requests(query);
+				return requests(records, query);
 			}
 			case "requests GET 2" -> {
-				return find("requests", path[1]);
+				return records.find("requests", path[1]);
 			}
 			case "requests POST 2" -> {
 				if (path[1].equals("cancel-running")) {
@@ -391,12 +448,12 @@ public final class GatewayServer {
 			}
 			case "requests POST 3" -> {
 				if (path[2].equals("cancel")) {
-					Map<String, Object> request = find("requests", path[1]);
+					Map<String, Object> request = records.find("requests", path[1]);
 					return Map.of("canceled", cancel(id(request.get("id"))));
 				}
 			}
 			case "stats GET 1" -> {
-				return stats(query.containsKey("all"));
+				return stats(records, query.containsKey("all"));
 			}
 			case "status GET 1" -> {
 				return Map.of("active", running.size(), "draining", draining, "version", version, "instance", instance);
@@ -461,23 +518,24 @@ public final class GatewayServer {
 	}
 
 	private Map<String, Object> test(Map<String, Object> provider) {
-		Map<String, Object> result = new LinkedHashMap<>();
+		int models = 0;
+		String error = null;
 		try {
-			List<String> models = providerModels(provider);
-			provider.put("available", true);
-			provider.put("lastCheckError", null);
-			result.put("reachable", true);
-			result.put("models", models.size());
-			result.put("error", null);
+			models = providerModels(provider).size();
 		} catch (Exception e) {
-			String message = message(e);
-			provider.put("available", false);
-			provider.put("lastCheckError", message);
-			result.put("reachable", false);
-			result.put("models", 0);
-			result.put("error", message);
+			error = message(e);
 		}
-		save();
+		String problem = error;
+		records(true, records -> {
+			Map<String, Object> stored = records.find("providers", String.valueOf(id(provider.get("id"))));
+			stored.put("available", problem == null);
+			stored.put("lastCheckError", problem);
+			return null;
+		});
+		Map<String, Object> result = new LinkedHashMap<>();
+		result.put("reachable", problem == null);
+		result.put("models", models);
+		result.put("error", problem);
 		return result;
 	}
 
@@ -488,33 +546,34 @@ public final class GatewayServer {
 		} catch (Exception e) {
 			throw new Failure(502, "Provider nicht erreichbar: " + message(e));
 		}
-		int added = 0;
-		for (String modelId : found) {
-			boolean known = table("models").stream().anyMatch(m -> id(m.get("providerId")) == id(provider.get("id"))
-					&& modelId.equals(m.get("modelId")));
-			if (!known) {
-				Map<String, Object> model = defaults("models");
-				model.put("id", nextId("models"));
-				model.put("providerId", id(provider.get("id")));
-				model.put("modelId", modelId);
-				model.put("label", "");
-				model.put("inputMicrosPerMtok", 0);
-				model.put("outputMicrosPerMtok", 0);
-				model.put("contextWindow", null);
-				model.put("source", "fetched");
-				table("models").add(model);
-				added++;
+		return records(true, records -> {
+			int added = 0;
+			for (String modelId : found) {
+				boolean known = records.table("models").stream().anyMatch(m -> id(m.get("providerId")) == id(provider.get("id"))
+						&& modelId.equals(m.get("modelId")));
+				if (!known) {
+					Map<String, Object> model = defaults("models");
+					model.put("id", records.nextId("models"));
+					model.put("providerId", id(provider.get("id")));
+					model.put("modelId", modelId);
+					model.put("label", "");
+					model.put("inputMicrosPerMtok", 0);
+					model.put("outputMicrosPerMtok", 0);
+					model.put("contextWindow", null);
+					model.put("source", "fetched");
+					records.table("models").add(model);
+					added++;
+				}
 			}
-		}
-		save();
-		return Map.of("found", found.size(), "added", added);
+			return Map.of("found", found.size(), "added", added);
+		});
 	}
 
-	private List<Map<String, Object>> requests(Map<String, String> query) {
+	private static List<Map<String, Object>> requests(Records records, Map<String, String> query) {
 		int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 100;
 		String q = query.getOrDefault("q", "").toLowerCase();
 		String status = query.getOrDefault("status", "");
-		List<Map<String, Object>> all = new ArrayList<>(table("requests"));
+		List<Map<String, Object>> all = new ArrayList<>(records.table("requests"));
 		java.util.Collections.reverse(all);
 		return all.stream()
 				.filter(r -> status.isEmpty() || status.equals(r.get("status")))
@@ -523,9 +582,9 @@ public final class GatewayServer {
 				.limit(limit).toList();
 	}
 
-	private Map<String, Object> stats(boolean all) {
+	private static Map<String, Object> stats(Records records, boolean all) {
 		long since = all ? 0 : System.currentTimeMillis() - SIX_HOURS;
-		List<Map<String, Object>> list = table("requests").stream()
+		List<Map<String, Object>> list = records.table("requests").stream()
 				.filter(r -> ((Number) r.get("received_at")).longValue() >= since).toList();
 		double totalMs = list.stream().mapToDouble(r -> number(r.get("total_ms"))).sum();
 		Map<String, Object> stats = new LinkedHashMap<>();
@@ -541,16 +600,15 @@ public final class GatewayServer {
 	}
 
 	private boolean cancel(long id) {
-		InputStream upstream = running.get(id);
-		if (upstream == null) {
+		Call call = running.get(id);
+		if (call == null) {
 			return false;
 		}
-		canceled.put(id, true);
-		closeQuietly(upstream);
+		call.cancel();
 		return true;
 	}
 
-	private static String message(Exception e) {
+	private static String message(Throwable e) {
 		return e.getMessage() == null ? e.toString() : e.getMessage();
 	}
 
@@ -572,33 +630,35 @@ public final class GatewayServer {
 
 	// ---------------------------------------------------------------- client API
 
-	private synchronized Map<String, Object> key(HttpExchange exchange) {
+	private void key(HttpExchange exchange) {
 		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		String token = auth != null && auth.startsWith("Bearer ") ? auth.substring(7).trim() : "";
 		String hash = hash(token);
-		Map<String, Object> key = table("keys").stream().filter(k -> hash.equals(k.get("hash"))).findFirst()
-				.orElseThrow(() -> new Failure(401, "Unbekannter Schlüssel."));
-		if (Boolean.FALSE.equals(key.get("enabled"))) {
-			throw new Failure(401, "Der Schlüssel ist abgeschaltet.");
-		}
-		if (key.get("expiresAt") instanceof Number expires && expires.longValue() < System.currentTimeMillis()) {
-			throw new Failure(401, "Der Schlüssel ist abgelaufen.");
-		}
-		key.put("lastUsedAt", System.currentTimeMillis());
-		return key;
+		records(true, records -> {
+			Map<String, Object> key = records.table("keys").stream().filter(k -> hash.equals(k.get("hash"))).findFirst()
+					.orElseThrow(() -> new Failure(401, "Unbekannter Schlüssel."));
+			if (Boolean.FALSE.equals(key.get("enabled"))) {
+				throw new Failure(401, "Der Schlüssel ist abgeschaltet.");
+			}
+			if (key.get("expiresAt") instanceof Number expires && expires.longValue() < System.currentTimeMillis()) {
+				throw new Failure(401, "Der Schlüssel ist abgelaufen.");
+			}
+			return key.put("lastUsedAt", System.currentTimeMillis());
+		});
 	}
 
 	private void client(HttpExchange exchange, String method, String path) throws IOException {
 		key(exchange);
 		if (method.equals("GET") && path.equals("/v1/models")) {
 			List<Map<String, Object>> models = new ArrayList<>();
-			synchronized (this) {
-				table("models").stream().filter(m -> !Boolean.FALSE.equals(m.get("enabled")))
+			records(false, records -> {
+				records.table("models").stream().filter(m -> !Boolean.FALSE.equals(m.get("enabled")))
 						.forEach(m -> models.add(Map.of("id", m.get("modelId"), "object", "model", "owned_by",
-								String.valueOf(find("providers", String.valueOf(id(m.get("providerId")))).get("name")))));
-				table("gateways").stream().filter(g -> !Boolean.FALSE.equals(g.get("enabled")))
+								String.valueOf(records.find("providers", String.valueOf(id(m.get("providerId")))).get("name")))));
+				records.table("gateways").stream().filter(g -> !Boolean.FALSE.equals(g.get("enabled")))
 						.forEach(g -> models.add(Map.of("id", g.get("name"), "object", "model", "owned_by", "gateway")));
-			}
+				return null;
+			});
 			send(exchange, 200, Map.of("object", "list", "data", models));
 		} else if (method.equals("POST") && path.equals("/v1/chat/completions")) {
 			chat(exchange);
@@ -609,23 +669,23 @@ public final class GatewayServer {
 
 	/** The provider and model a request goes to: a model row with that id, else the first enabled target of the gateway of that name. */
 	@SuppressWarnings("unchecked")
-	private synchronized Object[] route(String model) {
-		for (Map<String, Object> row : table("models")) {
+	private static Object[] route(Records records, String model) {
+		for (Map<String, Object> row : records.table("models")) {
 			if (model.equals(row.get("modelId")) && !Boolean.FALSE.equals(row.get("enabled"))) {
-				return new Object[] {find("providers", String.valueOf(id(row.get("providerId")))), model, row};
+				return new Object[] {records.find("providers", String.valueOf(id(row.get("providerId")))), model, row};
 			}
 		}
-		for (Map<String, Object> gateway : table("gateways")) {
+		for (Map<String, Object> gateway : records.table("gateways")) {
 			if (model.equals(gateway.get("name")) && !Boolean.FALSE.equals(gateway.get("enabled"))) {
 				List<Map<String, Object>> targets = new ArrayList<>((List<Map<String, Object>>) gateway.get("targets"));
 				targets.sort(Comparator.comparingDouble(t -> number(t.get("sort"))));
 				for (Map<String, Object> target : targets) {
 					if (!Boolean.FALSE.equals(target.get("enabled"))) {
-						Map<String, Object> provider = find("providers", String.valueOf(id(target.get("providerId"))));
+						Map<String, Object> provider = records.find("providers", String.valueOf(id(target.get("providerId"))));
 						String effective = String.valueOf(target.getOrDefault("modelId", ""));
 						effective = effective.isEmpty() ? model : effective;
 						String chosen = effective;
-						Map<String, Object> row = table("models").stream().filter(m -> chosen.equals(m.get("modelId"))
+						Map<String, Object> row = records.table("models").stream().filter(m -> chosen.equals(m.get("modelId"))
 								&& id(m.get("providerId")) == id(provider.get("id"))).findFirst().orElse(null);
 						return new Object[] {provider, effective, row};
 					}
@@ -641,11 +701,12 @@ public final class GatewayServer {
 		long started = System.currentTimeMillis();
 		Map<String, Object> body = body(exchange);
 		String model = required(body, "model");
-		Map<String, Object> record = new LinkedHashMap<>();
-		synchronized (this) {
-			record.put("id", nextId("requests"));
+		String app = exchange.getRequestHeaders().getFirst("User-Agent");
+		long id = records(true, records -> {
+			Map<String, Object> record = new LinkedHashMap<>();
+			record.put("id", records.nextId("requests"));
 			record.put("status", "running");
-			record.put("app", exchange.getRequestHeaders().getFirst("User-Agent"));
+			record.put("app", app);
 			record.put("requested_model", model);
 			record.put("effective_model", null);
 			record.put("provider", null);
@@ -655,24 +716,29 @@ public final class GatewayServer {
 			record.put("total_ms", null);
 			record.put("received_at", started);
 			record.put("error", null);
-			table("requests").add(record);
-			if (table("requests").size() > 10_000) {
-				table("requests").remove(0);
+			record.put("instance", instance);
+			records.table("requests").add(record);
+			if (records.table("requests").size() > 10_000) {
+				records.table("requests").remove(0);
 			}
-		}
-		long id = id(record.get("id"));
+			return id(record.get("id"));
+		});
+		// The request runs from here on: status, drain and cancel see it while it waits for the provider.
+		Call call = new Call();
+		running.put(id, call);
 		String providerId = null;
 		try {
-			Object[] route = route(model);
+			Object[] route = records(false, records -> route(records, model));
 			Map<String, Object> provider = (Map<String, Object>) route[0];
 			Map<String, Object> modelRow = (Map<String, Object>) route[2];
 			providerId = String.valueOf(id(provider.get("id")));
 			busy.merge(providerId, 1, Integer::sum);
-			synchronized (this) {
+			records(true, records -> {
+				Map<String, Object> record = records.request(id);
 				record.put("effective_model", route[1]);
 				record.put("provider", provider.get("name"));
-				record.put("currency", provider.getOrDefault("currency", "EUR"));
-			}
+				return record.put("currency", provider.getOrDefault("currency", "EUR"));
+			});
 			body.put("model", route[1]);
 			HttpRequest.Builder upstream = HttpRequest.newBuilder(URI.create(provider.get("baseUrl") + "/chat/completions"))
 					.timeout(Duration.ofSeconds((long) number(provider.getOrDefault("timeoutSeconds", 1800))))
@@ -681,14 +747,15 @@ public final class GatewayServer {
 			if (provider.get("apiKey") != null) {
 				upstream.header("Authorization", "Bearer " + provider.get("apiKey"));
 			}
-			HttpResponse<InputStream> response;
-			try {
-				response = HTTP.send(upstream.build(), HttpResponse.BodyHandlers.ofInputStream());
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				throw new IOException("unterbrochen");
+			call.pending = HTTP.sendAsync(upstream.build(), HttpResponse.BodyHandlers.ofInputStream());
+			if (call.canceled) {
+				call.pending.cancel(true);
 			}
-			running.put(id, response.body());
+			HttpResponse<InputStream> response = answer(call.pending);
+			call.body = response.body();
+			if (call.canceled) {
+				closeQuietly(call.body);
+			}
 			exchange.getResponseHeaders().set("Content-Type",
 					response.headers().firstValue("Content-Type").orElse("application/json"));
 			exchange.sendResponseHeaders(response.statusCode(), 0);
@@ -703,17 +770,17 @@ public final class GatewayServer {
 					}
 				}
 			}
-			usage(record, copy.toString(StandardCharsets.UTF_8), modelRow);
-			finish(record, response.statusCode() / 100 == 2 ? "done" : "error",
-					response.statusCode() / 100 == 2 ? null : "Provider antwortet " + response.statusCode(), started);
+			finish(id, response.statusCode() / 100 == 2 ? "done" : "error",
+					response.statusCode() / 100 == 2 ? null : "Provider antwortet " + response.statusCode(), started,
+					usage(copy.toString(StandardCharsets.UTF_8), modelRow));
 		} catch (Failure failure) {
-			finish(record, "error", failure.getMessage(), started);
+			finish(id, "error", failure.getMessage(), started, Map.of());
 			throw failure;
 		} catch (IOException e) {
-			boolean stopped = canceled.remove(id) != null;
-			finish(record, stopped ? "canceled" : "error", stopped ? "abgebrochen" : message(e), started);
-			if (!stopped && exchange.getResponseCode() == -1) {
-				throw new Failure(502, "Provider nicht erreichbar: " + message(e));
+			boolean stopped = call.canceled;
+			finish(id, stopped ? "canceled" : "error", stopped ? "abgebrochen" : message(e), started, Map.of());
+			if (exchange.getResponseCode() == -1) {
+				throw stopped ? new Failure(503, "Die Anfrage wurde abgebrochen.") : new Failure(502, "Provider nicht erreichbar: " + message(e));
 			}
 		} finally {
 			running.remove(id);
@@ -723,9 +790,24 @@ public final class GatewayServer {
 		}
 	}
 
+	/** Waits for the provider's answer to begin; a canceled call ends as an IOException too. */
+	private static HttpResponse<InputStream> answer(CompletableFuture<HttpResponse<InputStream>> pending) throws IOException {
+		try {
+			return pending.get();
+		} catch (CancellationException e) {
+			throw new IOException("abgebrochen");
+		} catch (ExecutionException e) {
+			throw e.getCause() instanceof IOException io ? io : new IOException(message(e.getCause()));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			pending.cancel(true);
+			throw new IOException("unterbrochen");
+		}
+	}
+
 	/** Tokens and cost from the usage in the answer, a streamed one's last usage included. */
 	@SuppressWarnings("unchecked")
-	private synchronized void usage(Map<String, Object> record, String answer, Map<String, Object> model) {
+	private static Map<String, Object> usage(String answer, Map<String, Object> model) {
 		Map<String, Object> usage = null;
 		for (String line : answer.split("\n")) {
 			String json = line.startsWith("data:") ? line.substring(5).trim() : line.trim();
@@ -751,25 +833,31 @@ public final class GatewayServer {
 				// keine Angabe
 			}
 		}
+		Map<String, Object> costs = new LinkedHashMap<>();
 		if (usage == null) {
-			return;
+			return costs;
 		}
 		double in = number(usage.get("prompt_tokens"));
 		double out = number(usage.get("completion_tokens"));
 		double total = usage.get("total_tokens") instanceof Number t ? t.doubleValue() : in + out;
-		record.put("total_tokens", (long) total);
+		costs.put("total_tokens", (long) total);
 		if (model != null) {
-			record.put("cost_micros", Math.round((in * number(model.get("inputMicrosPerMtok"))
+			costs.put("cost_micros", Math.round((in * number(model.get("inputMicrosPerMtok"))
 					+ out * number(model.get("outputMicrosPerMtok"))) / 1_000_000));
 		}
+		return costs;
 	}
 
-	private synchronized void finish(Map<String, Object> record, String status, String error, long started) {
-		record.put("status", status);
-		record.put("error", error);
-		record.put("total_ms", System.currentTimeMillis() - started);
-		save();
-		log.accept("Anfrage " + record.get("id") + " " + record.get("requested_model") + " → "
+	private void finish(long id, String status, String error, long started, Map<String, Object> costs) {
+		Map<String, Object> record = records(true, records -> {
+			Map<String, Object> ended = records.request(id);
+			ended.putAll(costs);
+			ended.put("status", status);
+			ended.put("error", error);
+			ended.put("total_ms", System.currentTimeMillis() - started);
+			return new LinkedHashMap<>(ended);
+		});
+		log.accept("Anfrage " + id + " " + record.get("requested_model") + " → "
 				+ record.get("provider") + ": " + status + (error == null ? "" : " (" + error + ")")
 				+ " in " + record.get("total_ms") + " ms");
 	}

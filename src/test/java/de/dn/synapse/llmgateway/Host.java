@@ -75,7 +75,7 @@ final class Host implements AutoCloseable {
 				HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** A small OpenAI-like provider: lists m1, m2, slow; answers chats with the model and key it got, "slow" after 20 s. */
+	/** A small OpenAI-like provider: lists m1, m2, slow; answers chats with the model and key it got, "slow" only after 20 s. */
 	static HttpServer provider() throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -96,6 +96,7 @@ final class Host implements AutoCloseable {
 					// the gateway gave up the request
 				}
 			} else {
+				sleep(model.equals("slow") ? 20_000 : 0);
 				reply(exchange, "{\"model\":\"" + model + "\",\"auth\":\"" + exchange.getRequestHeaders().getFirst("Authorization")
 						+ "\"," + usage + "}");
 			}

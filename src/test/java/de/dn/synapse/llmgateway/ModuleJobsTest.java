@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -84,6 +85,39 @@ class ModuleJobsTest {
 		for (String part : parts) {
 			assertTrue(text.contains(part), "«" + part + "» fehlt in:\n" + text);
 		}
+	}
+
+	/** Sends a chat request in the background. */
+	static CompletableFuture<HttpResponse<String>> later(String body) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return Host.send(forwarder() + "/chat/completions", token, body);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** Waits until the newest request in the log runs; its id. */
+	static String awaitRunning() {
+		long deadline = System.currentTimeMillis() + 10_000;
+		String log = host.run("llm-gateway log 1");
+		while (!log.contains("running") && System.currentTimeMillis() < deadline) {
+			Host.sleep(100);
+			log = host.run("llm-gateway log 1");
+		}
+		assertContains(log, "running");
+		return log.replaceAll("(?s).*\\n(\\d+) +running.*", "$1");
+	}
+
+	/** Where the Docker stand-in's output first shows {@code text}. */
+	static int engineLine(String text) {
+		for (int i = 0; i < host.engineLog.size(); i++) {
+			if (host.engineLog.get(i).contains(text)) {
+				return i;
+			}
+		}
+		throw new AssertionError(text + " fehlt in der Ausgabe des Docker-Stellvertreters");
 	}
 
 	@Test
@@ -196,24 +230,24 @@ class ModuleJobsTest {
 	@Order(6)
 	void requestLogCancelAndStats() throws Exception {
 		assertContains(host.run("llm-gateway log 2"), "done    TestApp/1  m1               p         1500");
-		CompletableFuture<HttpResponse<String>> slow = CompletableFuture.supplyAsync(() -> {
-			try {
-				return Host.send(forwarder() + "/chat/completions", token, "{\"model\":\"slow\",\"stream\":true}");
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		long deadline = System.currentTimeMillis() + 10_000;
-		while (!host.run("llm-gateway log 1").contains("running") && System.currentTimeMillis() < deadline) {
-			Host.sleep(100);
-		}
+		CompletableFuture<HttpResponse<String>> slow = later("{\"model\":\"slow\",\"stream\":true}");
+		awaitRunning();
 		assertContains(host.run("llm-gateway status"), "Laufende Anfragen: 1");
 		assertContains(host.run("llm-gateway cancel all"), "{\"canceled\":1}");
 		slow.get();
 		assertContains(host.run("llm-gateway log 1"), "canceled  TestApp/1  slow");
 		assertContains(host.run("llm-gateway cancel 1"), "{\"canceled\":false}");
-		assertContains(host.run("llm-gateway stats"), "\"requests\":4", "\"total_tokens\":4500");
-		assertContains(host.run("llm-gateway stats --all"), "\"requests\":4");
+
+		CompletableFuture<HttpResponse<String>> waiting = later("{\"model\":\"slow\"}");
+		String id = awaitRunning();
+		assertContains(host.run("llm-gateway status"), "Laufende Anfragen: 1");
+		assertContains(host.run("llm-gateway cancel " + id), "{\"canceled\":true}");
+		HttpResponse<String> cut = waiting.get(5, TimeUnit.SECONDS);
+		assertEquals(503, cut.statusCode());
+		assertContains(cut.body(), "Die Anfrage wurde abgebrochen.");
+		assertTrue(host.run("llm-gateway log 1").matches("(?s).*\\n" + id + " +canceled +TestApp/1 +slow .*"));
+		assertContains(host.run("llm-gateway stats"), "\"requests\":5", "\"total_tokens\":4500");
+		assertContains(host.run("llm-gateway stats --all"), "\"requests\":5");
 	}
 
 	@Test
@@ -383,7 +417,7 @@ class ModuleJobsTest {
 	void logTabFiltersShowsDetailsCancelsAndPolls() throws Exception {
 		host.run("click llm-tab-log");
 		assertContains(host.run("show"), "| canceled | TestApp/1 | slow | p |", "| done | TestApp/1 | fast → m2 | p | 1500 |",
-				"[llm-log-stats] Letzte 6 Stunden: 4 Anfragen, 0 Fehler");
+				"[llm-log-stats] Letzte 6 Stunden: 5 Anfragen, 0 Fehler");
 		host.run("choose llm-log-status canceled");
 		String canceled = host.run("show");
 		assertFalse(canceled.contains("| done |"), canceled);
@@ -419,7 +453,23 @@ class ModuleJobsTest {
 		}
 		assertContains(host.run("llm-gateway status"), "* synapse-llm-gateway-green  1.1.0  läuft");
 		assertContains(host.run("llm-gateway update"), "Fassung 1.1.0 läuft bereits (synapse-llm-gateway-green).");
+
+		// The old colour answers a request that waits at the provider before it goes; the new one logs it.
+		host.run("llm-gateway set drainSeconds 30");
+		CompletableFuture<HttpResponse<String>> waiting = later("{\"model\":\"slow\"}");
+		String id = awaitRunning();
 		assertContains(host.run("llm-gateway update --force"), "→ synapse-llm-gateway-blue (1.1.0)");
+		HttpResponse<String> answered = waiting.get(40, TimeUnit.SECONDS);
+		assertEquals(200, answered.statusCode());
+		assertContains(answered.body(), "\"model\":\"slow\"");
+		deadline = System.currentTimeMillis() + 20_000;
+		while (host.run("llm-gateway status").contains("green") && System.currentTimeMillis() < deadline) {
+			Host.sleep(200);
+		}
+		assertTrue(engineLine("synapse-llm-gateway-green: Anfrage " + id + " slow → p: done")
+				< engineLine("Container synapse-llm-gateway-green entfernt"));
+		assertTrue(host.run("llm-gateway log 1").matches("(?s).*\\n" + id + " +done +TestApp/1 +slow .*"));
+		host.run("llm-gateway set drainSeconds 5");
 	}
 
 	@Test
