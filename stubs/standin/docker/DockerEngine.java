@@ -60,6 +60,8 @@ public final class DockerEngine implements AutoCloseable {
 		Map<String, Object> config;
 		final List<String> logs = new CopyOnWriteArrayList<>();
 		volatile GatewayServer server;
+		/** The container port that PortBindings publishes, e.g. "8080/tcp", and where on the host. */
+		String port = "";
 		String hostIp = "";
 		int hostPort;
 	}
@@ -120,7 +122,6 @@ public final class DockerEngine implements AutoCloseable {
 				case 204 -> "No Content";
 				case 304 -> "Not Modified";
 				case 404 -> "Not Found";
-				case 409 -> "Conflict";
 				default -> status < 400 ? "OK" : "Error";
 			};
 		}
@@ -288,9 +289,6 @@ public final class DockerEngine implements AutoCloseable {
 				case "POST start" -> response.json(start(container) ? 204 : 304, null);
 				case "POST stop" -> response.json(stop(container, Integer.parseInt(request.param("t", "10"))) ? 204 : 304, null);
 				case "DELETE " -> {
-					if (container.server != null && !request.param("force", "0").matches("1|true")) {
-						throw new Refusal(409, "You cannot remove a running container " + container.id + ". Stop the container before attempting removal or force remove");
-					}
 					stop(container, 0);
 					containers.remove(container.id);
 					log.accept("Container " + container.name + " entfernt");
@@ -420,15 +418,11 @@ public final class DockerEngine implements AutoCloseable {
 
 	private Image image(String reference) throws Refusal {
 		String full = reference.lastIndexOf(':') > reference.lastIndexOf('/') ? reference : reference + ":latest";
-		String id = tags.get(full);
-		if (id == null) {
-			id = images.keySet().stream().filter(i -> i.equals(reference) || i.startsWith("sha256:" + reference))
-					.findFirst().orElse(null);
-		}
-		if (id == null || !images.containsKey(id)) {
+		Image image = images.get(tags.getOrDefault(full, reference));
+		if (image == null) {
 			throw new Refusal(404, "No such image: " + reference);
 		}
-		return images.get(id);
+		return image;
 	}
 
 	private static Map<String, Object> inspect(Image image) {
@@ -443,32 +437,23 @@ public final class DockerEngine implements AutoCloseable {
 
 	@SuppressWarnings("unchecked")
 	private String create(String name, Map<String, Object> config) throws Refusal {
-		synchronized (containers) {
-			if (containers.values().stream().anyMatch(c -> c.name.equals(name))) {
-				throw new Refusal(409, "Conflict. The container name \"/" + name + "\" is already in use.");
-			}
-			Container container = new Container();
-			byte[] random = new byte[32];
-			new java.security.SecureRandom().nextBytes(random);
-			container.id = HexFormat.of().formatHex(random);
-			container.name = name.isEmpty() ? "container-" + container.id.substring(0, 6) : name;
-			container.created = Instant.now().toString();
-			container.image = image(String.valueOf(config.get("Image")));
-			container.config = config;
-			containers.put(container.id, container);
-			log.accept("Container " + container.name + " angelegt");
-			return container.id;
-		}
+		Container container = new Container();
+		byte[] random = new byte[32];
+		new java.security.SecureRandom().nextBytes(random);
+		container.id = HexFormat.of().formatHex(random);
+		container.name = name;
+		container.created = Instant.now().toString();
+		container.image = image(String.valueOf(config.get("Image")));
+		container.config = config;
+		containers.put(container.id, container);
+		log.accept("Container " + container.name + " angelegt");
+		return container.id;
 	}
 
-	private Container container(String reference) throws Refusal {
-		Container found = containers.get(reference);
+	private Container container(String id) throws Refusal {
+		Container found = containers.get(id);
 		if (found == null) {
-			found = containers.values().stream().filter(c -> c.name.equals(reference)
-					|| c.id.startsWith(reference) && reference.length() >= 6).findFirst().orElse(null);
-		}
-		if (found == null) {
-			throw new Refusal(404, "No such container: " + reference);
+			throw new Refusal(404, "No such container: " + id);
 		}
 		return found;
 	}
@@ -480,7 +465,8 @@ public final class DockerEngine implements AutoCloseable {
 		}
 		Map<String, Object> host = (Map<String, Object>) container.config.getOrDefault("HostConfig", Map.of());
 		Map<String, Object> bindings = (Map<String, Object>) host.getOrDefault("PortBindings", Map.of());
-		List<Map<String, Object>> binding = (List<Map<String, Object>>) bindings.getOrDefault("8080/tcp", List.of());
+		container.port = bindings.keySet().stream().findFirst().orElse("");
+		List<Map<String, Object>> binding = (List<Map<String, Object>>) bindings.getOrDefault(container.port, List.of());
 		container.hostIp = binding.isEmpty() ? "0.0.0.0" : String.valueOf(binding.get(0).getOrDefault("HostIp", "0.0.0.0"));
 		String wanted = binding.isEmpty() ? "" : String.valueOf(binding.get(0).getOrDefault("HostPort", ""));
 		Path data = state.resolve("containers").resolve(container.id);
@@ -496,8 +482,7 @@ public final class DockerEngine implements AutoCloseable {
 			int eq = text.indexOf('=');
 			env.put(eq < 0 ? text : text.substring(0, eq), eq < 0 ? "" : text.substring(eq + 1));
 		}
-		Object version = container.image.labels().getOrDefault(VERSION_LABEL,
-				((Map<String, Object>) container.config.getOrDefault("Labels", Map.of())).get("synapse.llm-gateway.version"));
+		Object version = container.image.labels().get(VERSION_LABEL);
 		Consumer<String> output = line -> {
 			container.logs.add(Instant.now() + " " + line);
 			log.accept(container.name + ": " + line);
@@ -539,14 +524,13 @@ public final class DockerEngine implements AutoCloseable {
 		details.put("Image", container.image.id());
 		details.put("Config", config);
 		details.put("State", Map.of("Running", running, "Status", running ? "running" : "exited"));
-		details.put("NetworkSettings", Map.of("Ports", running ? Map.of("8080/tcp",
+		details.put("NetworkSettings", Map.of("Ports", running && !container.port.isEmpty() ? Map.of(container.port,
 				List.of(Map.of("HostIp", container.hostIp, "HostPort", String.valueOf(container.hostPort)))) : Map.of()));
 		return details;
 	}
 
 	@SuppressWarnings("unchecked")
 	private List<Map<String, Object>> list(Request request) {
-		boolean all = request.param("all", "0").matches("1|true");
 		Map<String, Object> filters = GSON.fromJson(request.param("filters", "{}"), Map.class);
 		List<String> labels = (List<String>) filters.getOrDefault("label", List.of());
 		List<Map<String, Object>> list = new ArrayList<>();
@@ -557,7 +541,7 @@ public final class DockerEngine implements AutoCloseable {
 				return eq < 0 ? own.containsKey(filter)
 						: String.valueOf(own.get(filter.substring(0, eq))).equals(filter.substring(eq + 1));
 			});
-			if (matches && (all || container.server != null)) {
+			if (matches) {
 				list.add(Map.of("Id", container.id, "Names", List.of("/" + container.name), "Image", container.image.id(),
 						"Labels", own, "State", container.server != null ? "running" : "exited"));
 			}

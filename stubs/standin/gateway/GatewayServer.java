@@ -861,16 +861,4 @@ public final class GatewayServer {
 				+ record.get("provider") + ": " + status + (error == null ? "" : " (" + error + ")")
 				+ " in " + record.get("total_ms") + " ms");
 	}
-
-	/** {@code LLM_ADMIN_TOKEN=… java -cp "target/classes:target/lib/*" standin.gateway.GatewayServer <datenordner> [host:port] [fassung]} */
-	public static void main(String[] args) throws Exception {
-		if (args.length < 1) {
-			System.err.println("Aufruf: LLM_ADMIN_TOKEN=… GatewayServer <datenordner> [host:port] [fassung]");
-			System.exit(2);
-		}
-		String[] listen = (args.length > 1 ? args[1] : "127.0.0.1:8080").split(":");
-		new GatewayServer(System.getenv(), args.length > 2 ? args[2] : "0", Path.of(args[0]),
-				new InetSocketAddress(listen[0], Integer.parseInt(listen[1])), System.out::println);
-		Thread.currentThread().join();
-	}
 }

@@ -50,10 +50,6 @@ public final class Synapse {
 		shell = new CommandShell(kernel, commands, apps, user, console);
 	}
 
-	public Kernel kernel() {
-		return kernel;
-	}
-
 	public int desktopPort() {
 		return desktop.port();
 	}

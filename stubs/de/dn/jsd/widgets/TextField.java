@@ -11,7 +11,6 @@ public class TextField extends Widget<TextField> {
 	private String value;
 	private String label = "";
 	private String type = "text";
-	private String placeholder = "";
 	private Consumer<Component.Event> onInput;
 	private Consumer<Component.Event> onSubmit;
 
@@ -43,7 +42,6 @@ public class TextField extends Widget<TextField> {
 	}
 
 	public TextField placeholder(String placeholder) {
-		this.placeholder = placeholder;
 		return this;
 	}
 

@@ -6,7 +6,6 @@ import de.dn.jsd.api.component.Component;
 /** Base of the widgets: chained setters return the widget's own type. */
 public abstract class Widget<T extends Widget<T>> extends Component {
 
-	private String variant;
 	private boolean enabled = true;
 
 	@SuppressWarnings("unchecked")
@@ -20,7 +19,6 @@ public abstract class Widget<T extends Widget<T>> extends Component {
 	}
 
 	public T variant(String variant) {
-		this.variant = variant;
 		return self();
 	}
 

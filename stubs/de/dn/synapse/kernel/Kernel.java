@@ -1,15 +1,12 @@
 // Stand-in for the Synapse host's kernel: registry, processes, worker threads, scheduler and extensions.
 package de.dn.synapse.kernel;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -23,14 +20,7 @@ public final class Kernel {
 	private final Processes processes = new Processes(this);
 	private final ThreadPoolExecutor workers = new ThreadPoolExecutor(8, 8, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
 			r -> daemon(r, "worker"));
-	private final List<Runnable> scheduled = new CopyOnWriteArrayList<>();
-	private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1, r -> daemon(r, "scheduler")) {
-		@Override
-		public ScheduledFuture<?> scheduleWithFixedDelay(Runnable task, long delay, long period, TimeUnit unit) {
-			scheduled.add(task);
-			return super.scheduleWithFixedDelay(task, delay, period, unit);
-		}
-	};
+	private final ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1, r -> daemon(r, "scheduler"));
 	private final Map<Class<?>, Object> extensions = new ConcurrentHashMap<>();
 
 	/** {@code console} takes every log line of the host, its modules and services. */
@@ -59,11 +49,6 @@ public final class Kernel {
 
 	public ScheduledExecutorService scheduler() {
 		return scheduler;
-	}
-
-	/** The periodic tasks handed to the scheduler, in order. */
-	public List<Runnable> scheduled() {
-		return scheduled;
 	}
 
 	public <T> Optional<T> extension(Class<T> type) {

@@ -21,10 +21,10 @@ public final class Registry {
 	private final Properties values = new Properties();
 	private final Map<String, List<BiConsumer<String, String>>> watches = new ConcurrentHashMap<>();
 
-	/** Reads the file if it exists; null keeps everything in memory. */
+	/** Reads the file if it exists. */
 	public Registry(Path file) throws IOException {
 		this.file = file;
-		if (file != null && Files.exists(file)) {
+		if (Files.exists(file)) {
 			try (InputStream in = Files.newInputStream(file)) {
 				values.load(in);
 			}
@@ -52,9 +52,6 @@ public final class Registry {
 	}
 
 	private void save() {
-		if (file == null) {
-			return;
-		}
 		try (OutputStream out = Files.newOutputStream(file)) {
 			values.store(out, "Synapse registry");
 		} catch (IOException e) {

@@ -133,7 +133,12 @@ public final class CommandShell {
 			});
 			case "pick" -> {
 				String row = arg(args, 1, "pick <tabelle> <zeile>");
-				ui(() -> byId(DataTable.class, args).selected(row));
+				ui(() -> {
+					DataTable table = byId(DataTable.class, args);
+					if (!row.equals(table.selected(row).selected())) {
+						throw new IllegalArgumentException("keine Zeile " + row + " in " + table.testId());
+					}
+				});
 			}
 			case "activate" -> ui(() -> byId(DataTable.class, args).activate());
 			default -> {

@@ -48,11 +48,9 @@ public class DataTable extends Widget<DataTable> {
 		return selected;
 	}
 
+	/** Selects the row with that id; an id that no row has leaves no row selected. */
 	public DataTable selected(String id) {
-		if (rows.stream().noneMatch(r -> r.id().equals(id))) {
-			throw new IllegalArgumentException("keine Zeile " + id + " in " + testId);
-		}
-		this.selected = id;
+		this.selected = rows.stream().anyMatch(r -> r.id().equals(id)) ? id : null;
 		return this;
 	}
 

@@ -5,18 +5,15 @@ import de.dn.synapse.kernel.Registry;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
-/** Refuses the client addresses listed, comma-separated, in the registry value {@value #REFUSED}; records the services' ports. */
+/** Refuses the client addresses listed, comma-separated, in the registry value {@value #REFUSED}. */
 public final class Firewall {
 
 	public static final String REFUSED = "system/firewall/refused";
 
 	private final Registry registry;
-	private final Map<String, Supplier<Set<Integer>>> services = new ConcurrentHashMap<>();
 
 	public Firewall(Registry registry) {
 		this.registry = registry;
@@ -27,13 +24,9 @@ public final class Firewall {
 		return Arrays.stream(registry.getString(REFUSED, "").split(",")).map(String::trim).noneMatch(address::equals);
 	}
 
-	/** Records the ports of a service until the Runnable runs. */
+	/** Names a service's ports; this stand-in refuses by address alone, so nothing is kept. The Runnable unnames it. */
 	public Runnable service(String name, Supplier<Set<Integer>> ports) {
-		services.put(name, ports);
-		return () -> services.remove(name, ports);
-	}
-
-	public Map<String, Supplier<Set<Integer>>> services() {
-		return services;
+		return () -> {
+		};
 	}
 }

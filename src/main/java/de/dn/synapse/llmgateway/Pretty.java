@@ -37,9 +37,7 @@ final class Pretty {
             }
             out.append(indent).append(']');
         } else {
-            // Ganze Zahlen ohne ".0", wie in den Tabellen.
-            out.append(value instanceof Double d && d == Math.rint(d) && !d.isInfinite()
-                    ? Long.toString(d.longValue()) : Json.write(value));
+            out.append(Json.write(value));
         }
     }
 }

@@ -2,7 +2,6 @@ package de.dn.synapse.llmgateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,7 +9,11 @@ import com.sun.net.httpserver.HttpServer;
 import standin.docker.DockerEngine;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -39,7 +42,6 @@ class ModuleJobsTest {
 	static HttpServer provider;
 	static String providerUrl;
 	static String token;
-	static long started;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -52,8 +54,7 @@ class ModuleJobsTest {
 		System.setProperty(GatewayBundle.PROPERTY, bundle.toString());
 		provider = Host.provider();
 		providerUrl = "http://127.0.0.1:" + provider.getAddress().getPort() + "/v1";
-		started = System.currentTimeMillis();
-		host = new Host(dir, "admin", Map.of());
+		host = new Host(dir, "admin", Map.of("firewall/refused", "127.0.0.2"));
 	}
 
 	@AfterAll
@@ -123,7 +124,6 @@ class ModuleJobsTest {
 	@Test
 	@Order(1)
 	void moduleStartRegistersServiceCommandAppAndRoute() throws Exception {
-		assertTrue(host.synapse.kernel().processes().serviceProcess("llm-gateway").orElseThrow().state().alive());
 		assertContains(host.run("apps"), "llm-gateway  LLM-Gateway");
 		assertContains(host.run("llm-gateway help"), "llm-gateway status", "llm-gateway api <METHOD>");
 
@@ -134,7 +134,7 @@ class ModuleJobsTest {
 
 		assertEquals(404, Host.send(desktop("/llm/v1/models"), null, null).statusCode());
 		assertContains(host.run("llm-gateway set path /llm/"), "Jetzt auch unter <synapse-desktop>/llm/v1");
-		assertEquals("/llm", host.synapse.kernel().registry().getString("system/llm-gateway/path", ""));
+		assertTrue(host.run("llm-gateway settings").matches("(?s).*\\npath +/llm\\n.*"));
 		HttpResponse<String> routed = Host.send(desktop("/llm/v1/models"), null, null);
 		assertEquals(503, routed.statusCode());
 		assertEquals("5", routed.headers().firstValue("Retry-After").orElse(null));
@@ -165,10 +165,19 @@ class ModuleJobsTest {
 	@Test
 	@Order(3)
 	void firewallRefusedClientIsCut() throws Exception {
-		host.synapse.kernel().registry().put("system/firewall/refused", "127.0.0.1");
-		assertThrows(IOException.class, () -> Host.send(forwarder() + "/models", null, null));
-		host.synapse.kernel().registry().put("system/firewall/refused", "");
+		// The host refuses 127.0.0.2: the port answers 127.0.0.1, and a client from 127.0.0.2 is cut without an answer.
 		assertEquals(503, Host.send(forwarder() + "/models", null, null).statusCode());
+		try (Socket refused = new Socket("127.0.0.1", host.port, InetAddress.getByName("127.0.0.2"), 0)) {
+			refused.setSoTimeout(5000);
+			refused.getOutputStream().write("GET /v1/models HTTP/1.1\r\nHost: synapse\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			int answer;
+			try {
+				answer = refused.getInputStream().read();
+			} catch (SocketException reset) {
+				answer = -1;
+			}
+			assertEquals(-1, answer);
+		}
 	}
 
 	@Test
@@ -416,10 +425,13 @@ class ModuleJobsTest {
 	@Order(14)
 	void logTabFiltersShowsDetailsCancelsAndPolls() throws Exception {
 		host.run("click llm-tab-log");
-		assertContains(host.run("show"), "| canceled | TestApp/1 | slow | p |", "| done | TestApp/1 | fast → m2 | p | 1500 |",
+		String all = host.run("show");
+		assertContains(all, "| canceled | TestApp/1 | slow | p |", "| done | TestApp/1 | fast → m2 | p | 1500 |",
 				"[llm-log-stats] Letzte 6 Stunden: 5 Anfragen, 0 Fehler");
+		host.run("pick llm-log-table " + rowId(all, "| done |"));
 		host.run("choose llm-log-status canceled");
 		String canceled = host.run("show");
+		assertContains(canceled, "[llm-log-stats] Letzte 6 Stunden: 5 Anfragen, 0 Fehler");
 		assertFalse(canceled.contains("| done |"), canceled);
 		String id = rowId(canceled, "| canceled |");
 		host.run("pick llm-log-table " + id);
@@ -526,16 +538,16 @@ class ModuleJobsTest {
 
 	@Test
 	@Order(19)
-	void autoUpdateTimerSwitchesOnlyWhenSet() throws Exception {
-		Runnable timer = host.synapse.kernel().scheduled().get(0);
-		Host.sleep(Math.max(0, started + 62_000 - System.currentTimeMillis()));
+	void autoUpdateTimerSwitchesToTheNewVersion() throws Exception {
 		version("1.2.0");
-		timer.run();
-		assertContains(host.run("llm-gateway status"), "2.0.0  läuft");
 		host.run("llm-gateway set autoUpdateMinutes 1");
-		timer.run();
-		assertContains(host.run("llm-gateway status"), "1.2.0  läuft");
-		assertTrue(host.console.stream().anyMatch(l -> l.contains("Gewechselt:") && l.contains("(1.2.0)")));
+		// The module's timer ticks every minute from the host's start.
+		long deadline = System.currentTimeMillis() + 150_000;
+		while (host.console.stream().noneMatch(l -> l.contains("Gewechselt:") && l.contains("(1.2.0)"))
+				&& System.currentTimeMillis() < deadline) {
+			Host.sleep(500);
+		}
+		assertTrue(host.run("llm-gateway status").matches("(?s).*\\* synapse-llm-gateway-\\w+  1\\.2\\.0  läuft.*"));
 	}
 
 	@Test

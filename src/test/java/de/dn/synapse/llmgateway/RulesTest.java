@@ -128,7 +128,7 @@ class RulesTest {
 	}
 
 	@Test
-	void dockerOverTcpWithTlsShowsTheClientCertificate() throws Exception {
+	void dockerOverTcpWithTlsShowsTheClientCertificate(@TempDir Path temp) throws Exception {
 		SSLServerSocket server = (SSLServerSocket) GatewaySettings.tls(TLS.resolve("server")).getServerSocketFactory()
 				.createServerSocket(0);
 		server.setNeedClientAuth(true);
@@ -147,7 +147,7 @@ class RulesTest {
 			}
 		});
 		engine.start();
-		GatewaySettings settings = new GatewaySettings(new Registry(null));
+		GatewaySettings settings = new GatewaySettings(new Registry(temp.resolve("registry.properties")));
 		settings.set("docker/endpoint", "tcp://127.0.0.1:" + server.getLocalPort());
 		settings.set("docker/tlsDir", TLS.resolve("client").toString());
 		assertEquals("CN=client (linux)", settings.docker().version());
@@ -156,8 +156,8 @@ class RulesTest {
 	}
 
 	@Test
-	void settingsDeriveRegistryServerReachHostAndNumbers() throws IOException {
-		Registry registry = new Registry(null);
+	void settingsDeriveRegistryServerReachHostAndNumbers(@TempDir Path temp) throws IOException {
+		Registry registry = new Registry(temp.resolve("registry.properties"));
 		GatewaySettings settings = new GatewaySettings(registry);
 		assertNull(settings.registryAuth());
 		settings.set("registry/user", "u");
