@@ -30,7 +30,8 @@ final class Host implements AutoCloseable {
 
 	final Path dir;
 	final DockerEngine docker;
-	final Synapse synapse;
+	final String user;
+	Synapse synapse;
 	final List<String> console = new CopyOnWriteArrayList<>();
 	final List<String> engineLog = new CopyOnWriteArrayList<>();
 	final int port = freePort();
@@ -38,6 +39,7 @@ final class Host implements AutoCloseable {
 	/** Starts Docker and the host as {@code user}, with the given settings already in the registry. */
 	Host(Path dir, String user, Map<String, String> settings) throws IOException {
 		this.dir = dir;
+		this.user = user;
 		docker = new DockerEngine("unix://" + dir.resolve("docker.sock"), dir.resolve("state"), dir.resolve("registry"),
 				engineLog::add);
 		Properties registry = new Properties();
@@ -48,6 +50,12 @@ final class Host implements AutoCloseable {
 		try (OutputStream out = Files.newOutputStream(dir.resolve("registry.properties"))) {
 			registry.store(out, null);
 		}
+		synapse = new Synapse(dir.resolve("registry.properties"), 0, user, console::add);
+	}
+
+	/** Ends the host and starts it again on its registry, as after a restart of Synapse; Docker runs on. */
+	void restart() throws IOException {
+		synapse.stop();
 		synapse = new Synapse(dir.resolve("registry.properties"), 0, user, console::add);
 	}
 
@@ -67,12 +75,16 @@ final class Host implements AutoCloseable {
 	}
 
 	static HttpResponse<String> send(String url, String token, String body) throws IOException, InterruptedException {
+		return send(url, token, body, HttpResponse.BodyHandlers.ofString());
+	}
+
+	static <T> HttpResponse<T> send(String url, String token, String body, HttpResponse.BodyHandler<T> handler)
+			throws IOException, InterruptedException {
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("User-Agent", "TestApp/1");
 		if (token != null) {
 			request.header("Authorization", "Bearer " + token);
 		}
-		return HTTP.send((body == null ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(body))).build(),
-				HttpResponse.BodyHandlers.ofString());
+		return HTTP.send((body == null ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(body))).build(), handler);
 	}
 
 	/** A small OpenAI-like provider: lists m1, m2, slow; answers chats with the model and key it got, "slow" only after 20 s. */

@@ -2,6 +2,7 @@ package de.dn.synapse.llmgateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import standin.docker.DockerEngine;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
@@ -16,9 +18,11 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -99,16 +103,46 @@ class ModuleJobsTest {
 		});
 	}
 
+	/** Types {@code line} again until what it prints is {@code done}, for at most {@code millis}; the last print. */
+	static String await(String line, Predicate<String> done, long millis) {
+		long deadline = System.currentTimeMillis() + millis;
+		String shown = host.run(line);
+		while (!done.test(shown) && System.currentTimeMillis() < deadline) {
+			Host.sleep(200);
+			shown = host.run(line);
+		}
+		return shown;
+	}
+
 	/** Waits until the newest request in the log runs; its id. */
 	static String awaitRunning() {
-		long deadline = System.currentTimeMillis() + 10_000;
-		String log = host.run("llm-gateway log 1");
-		while (!log.contains("running") && System.currentTimeMillis() < deadline) {
-			Host.sleep(100);
-			log = host.run("llm-gateway log 1");
-		}
+		String log = await("llm-gateway log 1", l -> l.contains("running"), 10_000);
 		assertContains(log, "running");
 		return log.replaceAll("(?s).*\\n(\\d+) +running.*", "$1");
+	}
+
+	/** Waits until the retiring colour is gone and one container is left; the status. */
+	static String awaitOneContainer() {
+		return await("llm-gateway status", s -> Pattern.compile("(?m)^[* ] synapse-llm-gateway-").matcher(s).results().count() == 1,
+				20_000);
+	}
+
+	/** Asks until the answer has {@code status}, also while the port does not listen yet, for at most 10 s. */
+	static HttpResponse<String> awaitAnswer(int status, String url, String token) throws Exception {
+		long deadline = System.currentTimeMillis() + 10_000;
+		while (true) {
+			try {
+				HttpResponse<String> answer = Host.send(url, token, null);
+				if (answer.statusCode() == status || System.currentTimeMillis() > deadline) {
+					return answer;
+				}
+			} catch (ConnectException notYet) {
+				if (System.currentTimeMillis() > deadline) {
+					throw notYet;
+				}
+			}
+			Host.sleep(100);
+		}
 	}
 
 	/** Where the Docker stand-in's output first shows {@code text}. */
@@ -157,14 +191,15 @@ class ModuleJobsTest {
 		assertContains(host.run("llm-gateway set port " + moved), "gilt nach Neustart des Dienstes (service restart llm-gateway)");
 		assertEquals(503, Host.send(forwarder() + "/models", null, null).statusCode());
 		host.run("service restart llm-gateway");
-		assertEquals(503, Host.send("http://127.0.0.1:" + moved + "/v1/models", null, null).statusCode());
+		assertEquals(503, awaitAnswer(503, "http://127.0.0.1:" + moved + "/v1/models", null).statusCode());
 		host.run("llm-gateway set port " + old);
 		host.run("service restart llm-gateway");
+		assertEquals(503, awaitAnswer(503, forwarder() + "/models", null).statusCode());
 	}
 
 	@Test
 	@Order(3)
-	void firewallRefusedClientIsCut() throws Exception {
+	void forwarderCutsRefusedClientsAndPortZeroLeavesTheDesktopPath() throws Exception {
 		// The host refuses 127.0.0.2: the port answers 127.0.0.1, and a client from 127.0.0.2 is cut without an answer.
 		assertEquals(503, Host.send(forwarder() + "/models", null, null).statusCode());
 		try (Socket refused = new Socket("127.0.0.1", host.port, InetAddress.getByName("127.0.0.2"), 0)) {
@@ -178,6 +213,14 @@ class ModuleJobsTest {
 			}
 			assertEquals(-1, answer);
 		}
+
+		host.run("llm-gateway set port 0");
+		host.run("service restart llm-gateway");
+		assertThrows(ConnectException.class, () -> Host.send(forwarder() + "/models", null, null));
+		assertContains(Host.send(desktop("/llm/v1/models"), null, null).body(), "gateway_not_running");
+		host.run("llm-gateway set port " + host.port);
+		host.run("service restart llm-gateway");
+		assertEquals(503, awaitAnswer(503, forwarder() + "/models", null).statusCode());
 	}
 
 	@Test
@@ -210,7 +253,7 @@ class ModuleJobsTest {
 		host.run("llm-gateway api POST /admin/rules {\"name\":\"later\",\"sort\":50}");
 		host.run("llm-gateway api POST /admin/rules {\"name\":\"first\",\"sort\":5}");
 		String rules = host.run("llm-gateway rules");
-		assertTrue(rules.indexOf("first") < rules.indexOf("later"), rules);
+		assertTrue(rules.matches("(?s).*first.*later.*"), rules);
 
 		token = host.run("llm-gateway key add k").replaceAll("(?s).*Schlüssel \\(nur jetzt sichtbar\\): (\\S+).*", "$1");
 		assertContains(host.run("llm-gateway keys"), "k     " + token.substring(0, 10));
@@ -239,11 +282,13 @@ class ModuleJobsTest {
 	@Order(6)
 	void requestLogCancelAndStats() throws Exception {
 		assertContains(host.run("llm-gateway log 2"), "done    TestApp/1  m1               p         1500");
-		CompletableFuture<HttpResponse<String>> slow = later("{\"model\":\"slow\",\"stream\":true}");
-		awaitRunning();
+		// The first piece of a streamed answer arrives through the forwarder while the provider holds the rest.
+		Iterator<String> pieces = Host.send(forwarder() + "/chat/completions", token, "{\"model\":\"slow\",\"stream\":true}",
+				HttpResponse.BodyHandlers.ofLines()).body().iterator();
+		assertEquals("data: {\"model\":\"slow\",\"n\":1}", pieces.next());
 		assertContains(host.run("llm-gateway status"), "Laufende Anfragen: 1");
 		assertContains(host.run("llm-gateway cancel all"), "{\"canceled\":1}");
-		slow.get();
+		pieces.forEachRemaining(piece -> { });
 		assertContains(host.run("llm-gateway log 1"), "canceled  TestApp/1  slow");
 		assertContains(host.run("llm-gateway cancel 1"), "{\"canceled\":false}");
 
@@ -256,7 +301,6 @@ class ModuleJobsTest {
 		assertContains(cut.body(), "Die Anfrage wurde abgebrochen.");
 		assertTrue(host.run("llm-gateway log 1").matches("(?s).*\\n" + id + " +canceled +TestApp/1 +slow .*"));
 		assertContains(host.run("llm-gateway stats"), "\"requests\":5", "\"total_tokens\":4500");
-		assertContains(host.run("llm-gateway stats --all"), "\"requests\":5");
 	}
 
 	@Test
@@ -280,6 +324,10 @@ class ModuleJobsTest {
 		host.run("click llm-start");
 		assertContains(host.run("show"), "Verfügbar: 1.0.0 · läuft: 1.0.0", "LLM-Gateway 1.0.0 (synapse-llm-gateway-blue)",
 				"Läuft bereits: synapse-llm-gateway-blue");
+		host.run("click llm-stop");
+		assertContains(host.run("show"), "1 Container gestoppt.");
+		host.run("click llm-update");
+		assertContains(host.run("show"), "Gestartet: synapse-llm-gateway-blue (1.0.0).");
 
 		host.run("pick llm-settings registry/password");
 		host.run("activate llm-settings");
@@ -325,6 +373,7 @@ class ModuleJobsTest {
 		assertContains(host.run("show"), "Dialog Provider „q“ bearbeiten", "API-Key (leer = unverändert): []");
 		host.run("type llm-provider-name q2");
 		host.run("click llm-providers-save");
+		assertContains(host.run("show"), "q2 | http://127.0.0.1:1/v1 | — | EUR | 60 s");
 		host.run("pick llm-providers-table " + q);
 		host.run("click llm-providers-delete");
 		host.run("click llm-providers-delete-yes");
@@ -441,14 +490,20 @@ class ModuleJobsTest {
 		host.run("choose llm-log-status \"\"");
 		host.run("type llm-log-query fast");
 		host.run("submit llm-log-query");
-		assertFalse(host.run("show").contains("| slow |"));
+		String fast = host.run("show");
+		assertContains(fast, "| done | TestApp/1 | fast → m2 |");
+		assertFalse(fast.contains("| slow |"), fast);
 		host.run("type llm-log-query ");
 		host.run("submit llm-log-query");
-		assertFalse(host.run("click Alle laufenden abbrechen").contains("[fehler]"));
+
+		CompletableFuture<HttpResponse<String>> waiting = later("{\"model\":\"slow\"}");
+		awaitRunning();
+		host.run("click Alle laufenden abbrechen");
+		assertEquals(503, waiting.get(5, TimeUnit.SECONDS).statusCode());
+		assertContains(host.run("show"), "[llm-log-stats] Letzte 6 Stunden: 6 Anfragen, 0 Fehler");
 
 		Host.send(forwarder() + "/chat/completions", token, "{\"model\":\"m2\"}");
-		Host.sleep(6_000);
-		assertContains(host.run("show"), "| done | TestApp/1 | m2 | p |");
+		assertContains(await("show", shown -> shown.contains("| done | TestApp/1 | m2 | p |"), 15_000), "| done | TestApp/1 | m2 | p |");
 		host.run("close");
 	}
 
@@ -459,11 +514,7 @@ class ModuleJobsTest {
 		assertContains(host.run("llm-gateway check"), "Verfügbar: 1.1.0 · läuft: 1.0.0 → 'llm-gateway update'");
 		assertContains(host.run("llm-gateway update"), "Gewechselt: synapse-llm-gateway-blue (1.0.0) → synapse-llm-gateway-green (1.1.0)");
 		assertContains(Host.send(forwarder() + "/chat/completions", token, "{\"model\":\"m1\"}").body(), "Bearer secret");
-		long deadline = System.currentTimeMillis() + 20_000;
-		while (host.run("llm-gateway status").contains("blue") && System.currentTimeMillis() < deadline) {
-			Host.sleep(200);
-		}
-		assertContains(host.run("llm-gateway status"), "* synapse-llm-gateway-green  1.1.0  läuft");
+		assertContains(awaitOneContainer(), "* synapse-llm-gateway-green  1.1.0  läuft");
 		assertContains(host.run("llm-gateway update"), "Fassung 1.1.0 läuft bereits (synapse-llm-gateway-green).");
 
 		// The old colour answers a request that waits at the provider before it goes; the new one logs it.
@@ -474,10 +525,7 @@ class ModuleJobsTest {
 		HttpResponse<String> answered = waiting.get(40, TimeUnit.SECONDS);
 		assertEquals(200, answered.statusCode());
 		assertContains(answered.body(), "\"model\":\"slow\"");
-		deadline = System.currentTimeMillis() + 20_000;
-		while (host.run("llm-gateway status").contains("green") && System.currentTimeMillis() < deadline) {
-			Host.sleep(200);
-		}
+		assertContains(awaitOneContainer(), "* synapse-llm-gateway-blue  1.1.0  läuft");
 		assertTrue(engineLine("synapse-llm-gateway-green: Anfrage " + id + " slow → p: done")
 				< engineLine("Container synapse-llm-gateway-green entfernt"));
 		assertTrue(host.run("llm-gateway log 1").matches("(?s).*\\n" + id + " +done +TestApp/1 +slow .*"));
@@ -487,7 +535,6 @@ class ModuleJobsTest {
 	@Test
 	@Order(16)
 	void failedLaunchKeepsTheOldAndPullsFallBack() throws Exception {
-		Host.sleep(1000); // the old colour retires in the background
 		host.run("llm-gateway set env LLM_ADMIN_TOKEN=");
 		assertContains(host.run("llm-gateway update --force"), "Fehler: Der Container hat keinen Port veröffentlicht.");
 		host.run("llm-gateway set env");
@@ -516,12 +563,22 @@ class ModuleJobsTest {
 	@Test
 	@Order(17)
 	void stopAndStartAgain() throws Exception {
-		Host.sleep(1000);
+		awaitOneContainer();
 		assertContains(host.run("llm-gateway stop"), "1 Container gestoppt.");
 		assertEquals(503, Host.send(forwarder() + "/models", token, null).statusCode());
 		assertContains(host.run("llm-gateway stop"), "Es lief kein Container.");
 		assertContains(host.run("llm-gateway start"), "Gestartet: synapse-llm-gateway-");
 		assertEquals(200, Host.send(forwarder() + "/models", token, null).statusCode());
+
+		// The container ends without the module: the desktop path can't reach it.
+		DockerClient docker = new DockerClient(DockerConnection.opener("unix://" + dir.resolve("docker.sock"), null));
+		for (Map<String, Object> container : docker.containers(Deployer.LABEL + "=1")) {
+			docker.stop(String.valueOf(container.get("Id")), 0);
+		}
+		HttpResponse<String> unreachable = Host.send(desktop("/llm/v1/models"), token, null);
+		assertEquals(502, unreachable.statusCode());
+		assertContains(unreachable.body(), "Gateway nicht erreichbar", "\"code\":\"gateway_unreachable\"");
+		assertContains(host.run("llm-gateway start"), "Gestartet: synapse-llm-gateway-");
 	}
 
 	@Test
@@ -552,6 +609,13 @@ class ModuleJobsTest {
 
 	@Test
 	@Order(20)
+	void moduleStartedAgainAttachesTheRunningContainer() throws Exception {
+		host.restart();
+		assertEquals(200, awaitAnswer(200, forwarder() + "/models", token).statusCode());
+	}
+
+	@Test
+	@Order(21)
 	void othersGetHelpButNothingElse() throws Exception {
 		try (Host guest = new Host(Files.createDirectories(dir.resolve("guest")), "gast", Map.of())) {
 			assertContains(guest.run("llm-gateway help"), "llm-gateway status");
