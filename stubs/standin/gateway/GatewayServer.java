@@ -643,7 +643,8 @@ public final class GatewayServer {
 			if (key.get("expiresAt") instanceof Number expires && expires.longValue() < System.currentTimeMillis()) {
 				throw new Failure(401, "Der Schlüssel ist abgelaufen.");
 			}
-			return key.put("lastUsedAt", System.currentTimeMillis());
+			key.put("lastUsedAt", System.currentTimeMillis());
+			return null;
 		});
 	}
 
@@ -737,7 +738,8 @@ public final class GatewayServer {
 				Map<String, Object> record = records.request(id);
 				record.put("effective_model", route[1]);
 				record.put("provider", provider.get("name"));
-				return record.put("currency", provider.getOrDefault("currency", "EUR"));
+				record.put("currency", provider.getOrDefault("currency", "EUR"));
+				return null;
 			});
 			body.put("model", route[1]);
 			HttpRequest.Builder upstream = HttpRequest.newBuilder(URI.create(provider.get("baseUrl") + "/chat/completions"))
