@@ -374,7 +374,20 @@ public final class GatewayServer {
 			Map<String, Object> provider = records(false, records -> records.find("providers", path[1]));
 			return path[2].equals("test") ? test(provider) : fetchModels(provider);
 		}
-		return records(!method.equals("GET"), records -> admin(records, method, path, query, body));
+		// Status and drain concern this instance alone and need no records.
+		switch (method + " " + String.join("/", path)) {
+			case "GET status" -> {
+				return Map.of("active", running.size(), "draining", draining, "version", version, "instance", instance);
+			}
+			case "POST drain" -> {
+				draining = Boolean.TRUE.equals(body.get("on"));
+				log.accept(draining ? "Beende mich: laufende Anfragen dürfen zu Ende laufen" : "Nehme wieder Anfragen an");
+				return Map.of("draining", draining);
+			}
+			default -> {
+				return records(!method.equals("GET"), records -> admin(records, method, path, query, body));
+			}
+		}
 	}
 
 	private Object admin(Records records, String method, String[] path, Map<String, String> query, Map<String, Object> body) {
@@ -454,14 +467,6 @@ public final class GatewayServer {
 			}
 			case "stats GET 1" -> {
 				return stats(records, query.containsKey("all"));
-			}
-			case "status GET 1" -> {
-				return Map.of("active", running.size(), "draining", draining, "version", version, "instance", instance);
-			}
-			case "drain POST 1" -> {
-				draining = Boolean.TRUE.equals(body.get("on"));
-				log.accept(draining ? "Beende mich: laufende Anfragen dürfen zu Ende laufen" : "Nehme wieder Anfragen an");
-				return Map.of("draining", draining);
 			}
 			default -> {
 			}
