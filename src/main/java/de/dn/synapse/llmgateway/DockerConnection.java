@@ -15,6 +15,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -184,7 +185,10 @@ interface DockerConnection extends AutoCloseable {
         }
         if (socket instanceof SSLSocket ssl) {
             // The handshake runs explicitly, so TLS failures surface while connecting and not on
-            // the first write.
+            // the first write. The certificate must also name the host that was dialled.
+            SSLParameters parameters = ssl.getSSLParameters();
+            parameters.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(parameters);
             ssl.startHandshake();
         }
         InputStream in = socket.getInputStream();

@@ -128,23 +128,28 @@ class RulesTest {
 				.createServerSocket(0);
 		server.setNeedClientAuth(true);
 		Thread engine = new Thread(() -> {
-			try (SSLSocket socket = (SSLSocket) server.accept()) {
-				BufferedReader head = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-				for (String line = head.readLine(); line != null && !line.isEmpty(); line = head.readLine()) {
-					// den Kopf der Anfrage lesen, bis zur Leerzeile oder zum Ende
+			for (int connection = 0; connection < 2; connection++) {
+				try (SSLSocket socket = (SSLSocket) server.accept()) {
+					BufferedReader head = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+					for (String line = head.readLine(); line != null && !line.isEmpty(); line = head.readLine()) {
+						// den Kopf der Anfrage lesen, bis zur Leerzeile oder zum Ende
+					}
+					String who = socket.getSession().getPeerPrincipal().getName();
+					String body = "{\"Version\":\"" + who + "\",\"Os\":\"linux\"}";
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+							.getBytes(StandardCharsets.UTF_8));
+				} catch (IOException refused) {
+					// der Client lehnt das Zertifikat ab, das 127.0.0.2 nicht nennt
 				}
-				String who = socket.getSession().getPeerPrincipal().getName();
-				String body = "{\"Version\":\"" + who + "\",\"Os\":\"linux\"}";
-				socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
-						.getBytes(StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				throw new RuntimeException(e);
 			}
 		});
 		engine.start();
 		GatewaySettings settings = new GatewaySettings(new Registry(temp.resolve("registry.properties")));
-		settings.set("docker/endpoint", "tcp://127.0.0.1:" + server.getLocalPort());
 		settings.set("docker/tlsDir", TLS.resolve("client").toString());
+		settings.set("docker/endpoint", "tcp://127.0.0.2:" + server.getLocalPort());
+		IOException foreign = assertThrows(IOException.class, () -> settings.docker().version());
+		assertTrue(foreign.getMessage().contains("127.0.0.2"), foreign.getMessage());
+		settings.set("docker/endpoint", "tcp://127.0.0.1:" + server.getLocalPort());
 		assertEquals("CN=client (linux)", settings.docker().version());
 		engine.join(10_000);
 		server.close();
