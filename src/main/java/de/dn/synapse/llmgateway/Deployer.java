@@ -32,6 +32,8 @@ final class Deployer {
     private final Consumer<String> log;
     /** Ein Update zur Zeit – zwei parallele Blau/Grün-Wechsel darf es nicht geben. */
     private final Object lock = new Object();
+    /** Die zuletzt abgelöste Fassung, die im Hintergrund ihre Anfragen beendet. */
+    private Thread retiring;
 
     Deployer(GatewaySettings settings, Forwarder.Switch target, Consumer<String> log) {
         this.settings = settings;
@@ -271,6 +273,15 @@ final class Deployer {
         String color = active != null && active.color().equals("blue") ? "green" : "blue";
         String containerName = "synapse-llm-gateway-" + color;
 
+        // Die zuletzt abgelöste Fassung trägt diesen Namen – erst ihre Anfragen zu Ende bringen
+        // lassen.
+        if (retiring != null) {
+            try {
+                retiring.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // Ein Rest mit dem Namen stammt von einem gescheiterten Lauf – dessen Daten bleiben über
         // das Volume ohnehin, also weg damit.
         for (Instance leftover : instances()) {
@@ -386,6 +397,7 @@ final class Deployer {
         // Daemon, so a pending retirement never keeps the JVM alive.
         thread.setDaemon(true);
         thread.start();
+        retiring = thread;
         progress.accept(old.name() + " beendet laufende Anfragen im Hintergrund.");
     }
 
