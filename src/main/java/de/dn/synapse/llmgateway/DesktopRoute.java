@@ -53,6 +53,8 @@ final class DesktopRoute implements AutoCloseable {
      * "" means no path is registered.
      */
     private String current = "";
+    /** Nach close registriert auch ein schon ausgelöster Watch-Aufruf nichts mehr. */
+    private boolean closed;
 
     DesktopRoute(Kernel kernel, GatewaySettings settings, Forwarder.Switch target,
                  Consumer<String> log) {
@@ -80,7 +82,7 @@ final class DesktopRoute implements AutoCloseable {
     synchronized String apply() {
         String wanted = settings.get("path");
         // After a failure, current stays "", so the same value is tried again on the next apply.
-        if (wanted.equals(current)) {
+        if (closed || wanted.equals(current)) {
             return null;
         }
         // The old registration is removed before the new one is added, so the path is briefly
@@ -226,10 +228,11 @@ final class DesktopRoute implements AutoCloseable {
 
     @Override
     public synchronized void close() {
-        // The watch is removed first, so a settings change cannot re-register the route after it
-        // has been removed.
+        // The watch is removed first, and closed stops a watch call already waiting for the lock,
+        // so a settings change cannot re-register the route after it has been removed.
         unwatch.run();
         unregister.run();
         current = "";
+        closed = true;
     }
 }
