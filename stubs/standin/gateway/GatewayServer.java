@@ -734,18 +734,19 @@ public final class GatewayServer {
 		running.put(id, call);
 		String providerId = null;
 		try {
-			Object[] route = records(false, records -> route(records, model));
+			// The route is found and noted in the request's record in one pass over the data file.
+			Object[] route = records(true, records -> {
+				Object[] chosen = route(records, model);
+				Map<String, Object> record = records.request(id);
+				record.put("effective_model", chosen[1]);
+				record.put("provider", ((Map<String, Object>) chosen[0]).get("name"));
+				record.put("currency", ((Map<String, Object>) chosen[0]).getOrDefault("currency", "EUR"));
+				return chosen;
+			});
 			Map<String, Object> provider = (Map<String, Object>) route[0];
 			Map<String, Object> modelRow = (Map<String, Object>) route[2];
 			providerId = String.valueOf(id(provider.get("id")));
 			busy.merge(providerId, 1, Integer::sum);
-			records(true, records -> {
-				Map<String, Object> record = records.request(id);
-				record.put("effective_model", route[1]);
-				record.put("provider", provider.get("name"));
-				record.put("currency", provider.getOrDefault("currency", "EUR"));
-				return null;
-			});
 			body.put("model", route[1]);
 			HttpRequest.Builder upstream = HttpRequest.newBuilder(URI.create(provider.get("baseUrl") + "/chat/completions"))
 					.timeout(Duration.ofSeconds((long) number(provider.getOrDefault("timeoutSeconds", 1800))))
