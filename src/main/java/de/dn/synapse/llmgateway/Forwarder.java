@@ -135,7 +135,7 @@ final class Forwarder implements Program {
 		this.server = created;
 		// The Runnable returned by the firewall registration runs in the finally block, before the
 		// server stops.
-		Runnable unnamed = firewall.map(
+		Runnable unregister = firewall.map(
 				f -> f.service(NAME, () -> Set.of(port))).orElse(() -> {
 				});
 		context.log("Weiterleiter lauscht auf " + bind + ":" + port
@@ -143,7 +143,7 @@ final class Forwarder implements Program {
 		try {
 			context.awaitStop();
 		} finally {
-			unnamed.run();
+			unregister.run();
 			created.stop();
 			this.server = null;
 		}

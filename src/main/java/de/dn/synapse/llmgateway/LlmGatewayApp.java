@@ -78,7 +78,7 @@ final class LlmGatewayApp implements OsApp {
                         "/admin/providers",
                         Editors::provider,
                         new String[] {"Name", "Base-URL", "Key", "Währung", "Timeout", "Parallel", "Erreichbar"},
-                        (row, l) -> {
+                        (row, lookups) -> {
                             String name = Editors.text(row.get("name"));
                             String base = Editors.text(row.get("baseUrl"));
                             // Only whether a key is stored is shown, never the key itself.
@@ -160,15 +160,15 @@ final class LlmGatewayApp implements OsApp {
                         "/admin/models",
                         Editors::model,
                         new String[] {"Provider", "Modell-ID", "Label", "Eingabe/Mio", "Ausgabe/Mio", "Kontext", "Quelle"},
-                        (row, l) ->
+                        (row, lookups) ->
                                 List.of(
-                                        l.providerName(row.get("providerId")),
+                                        lookups.providerName(row.get("providerId")),
                                         Editors.text(row.get("modelId")),
                                         Editors.text(row.get("label")),
                                         Editors.amount(row.get("inputMicrosPerMtok")) + " "
-                                                + l.currency(row.get("providerId")),
+                                                + lookups.currency(row.get("providerId")),
                                         Editors.amount(row.get("outputMicrosPerMtok")) + " "
-                                                + l.currency(row.get("providerId")),
+                                                + lookups.currency(row.get("providerId")),
                                         row.get("contextWindow") == null ? "—" : Editors.text(row.get("contextWindow")),
                                         Editors.text(row.get("source"))),
                         List.of());
@@ -182,7 +182,7 @@ final class LlmGatewayApp implements OsApp {
                         "/admin/gateways",
                         GatewayEditor::new,
                         new String[] {"Name", "Verteilung", "Modell", "Failover", "Ausweich", "Inhalte", "Ziele"},
-                        (row, l) ->
+                        (row, lookups) ->
                                 List.of(
                                         Editors.text(row.get("name")),
                                         strategyLabel(row.get("strategy")),
@@ -192,9 +192,9 @@ final class LlmGatewayApp implements OsApp {
                                                 : "nein",
                                         row.get("fallbackGatewayId") == null
                                                 ? ""
-                                                : "↪ " + l.gatewayName(row.get("fallbackGatewayId")),
+                                                : "↪ " + lookups.gatewayName(row.get("fallbackGatewayId")),
                                         accepts(row.get("accepts")),
-                                        targets(row.get("targets"), l)),
+                                        targets(row.get("targets"), lookups)),
                         List.of());
         ListTab keys =
                 new ListTab(
@@ -206,7 +206,7 @@ final class LlmGatewayApp implements OsApp {
                         "/admin/keys",
                         Editors::key,
                         new String[] {"Name", "Anfang", "Limits je Minute", "Budget/Monat", "Standardziel", "Zuletzt"},
-                        (row, l) ->
+                        (row, lookups) ->
                                 List.of(
                                         Editors.text(row.get("name")),
                                         Editors.text(row.get("keyPrefix")) + "…",
@@ -214,7 +214,7 @@ final class LlmGatewayApp implements OsApp {
                                                 + limit(row.get("tokensPerMin")) + " Tokens",
                                         row.get("monthlyBudgetMicros") instanceof Number budget && budget.longValue() > 0
                                                 ? Editors.amount(budget) : "—",
-                                        defaultTarget(row.get("defaultTarget"), l),
+                                        defaultTarget(row.get("defaultTarget"), lookups),
                                         row.get("lastUsedAt") == null ? "nie" : LogTab.time(row.get("lastUsedAt"))),
                         List.of(
                                 new ListTab.Extra(
@@ -241,21 +241,21 @@ final class LlmGatewayApp implements OsApp {
                         "/admin/rules",
                         RuleEditor::new,
                         new String[] {"Reihe", "Name", "Phase", "Bedingungen", "Aktion", "Treffer"},
-                        (row, l) ->
+                        (row, lookups) ->
                                 List.of(
                                         Editors.text(row.get("sort")),
                                         Editors.text(row.get("name")),
                                         Editors.text(row.get("phase")),
                                         conditions(row.get("match")),
-                                        action(row, l),
+                                        action(row, lookups),
                                         row.get("hitCount") instanceof Number hits && hits.longValue() > 0
                                                 ? Editors.text(hits) + "× · " + LogTab.time(row.get("lastUsedAt"))
                                                 : "nie"),
                         List.of());
         // Tab order is overview, these five lists, then the log; the tab bar follows this order.
-        for (ListTab lt : List.of(providers, models, gateways, keys, rules)) {
-            tabs.add(new Tab(lt.key, new Button(lt.title).variant("text").testId("llm-tab-" + lt.key),
-                    lt.content(), lt::refresh));
+        for (ListTab list : List.of(providers, models, gateways, keys, rules)) {
+            tabs.add(new Tab(list.key, new Button(list.title).variant("text").testId("llm-tab-" + list.key),
+                    list.content(), list::refresh));
         }
         LogTab log = new LogTab(context, deployer);
         tabs.add(new Tab("log", new Button("Protokoll").variant("text").testId("llm-tab-log"),
@@ -355,13 +355,13 @@ final class LlmGatewayApp implements OsApp {
                                                 // with "● ". The Zustand column shows the
                                                 // container's own running flag, which is independent
                                                 // of this.
-                                                boolean running =
+                                                boolean current =
                                                         active != null && active.id().equals(instance.id());
                                                 rows.add(
                                                         DataTable.Row.of(
                                                                 instance.id(),
                                                                 new String[] {
-                                                                    (running ? "● " : "") + instance.name(),
+                                                                    (current ? "● " : "") + instance.name(),
                                                                     instance.version(),
                                                                     instance.running() ? "läuft" : "gestoppt",
                                                                     instance.uri() == null
@@ -537,14 +537,14 @@ final class LlmGatewayApp implements OsApp {
      * modelId shows "(Anfrage)", and only an explicit enabled=false adds "(aus)". Example: weight
      * 3 with no model gives "P · (Anfrage) · w3". A missing or empty list gives "keine".
      */
-    static String targets(Object value, ListTab.Lookups l) {
+    static String targets(Object value, ListTab.Lookups lookups) {
         if (value instanceof List<?> list && !list.isEmpty()) {
             List<String> parts = new ArrayList<>();
             for (Object raw : list) {
                 if (raw instanceof Map<?, ?> target) {
                     String model = Editors.text(target.get("modelId"));
                     parts.add(
-                            l.providerName(target.get("providerId"))
+                            lookups.providerName(target.get("providerId"))
                                     + " · "
                                     + (model.isEmpty() ? "(Anfrage)" : model)
                                     + " · w"
@@ -569,13 +569,13 @@ final class LlmGatewayApp implements OsApp {
      * Type "gateway" names the gateway; any other map is read as a provider, with the model
      * appended only if set. A non-map value gives "—".
      */
-    static String defaultTarget(Object value, ListTab.Lookups l) {
+    static String defaultTarget(Object value, ListTab.Lookups lookups) {
         if (value instanceof Map<?, ?> target) {
             if ("gateway".equals(target.get("type"))) {
-                return "Gateway " + l.gatewayName(target.get("gatewayId"));
+                return "Gateway " + lookups.gatewayName(target.get("gatewayId"));
             }
             String model = Editors.text(target.get("modelId"));
-            return "Provider " + l.providerName(target.get("providerId"))
+            return "Provider " + lookups.providerName(target.get("providerId"))
                     + (model.isEmpty() ? "" : " · " + model);
         }
         return "—";
@@ -607,10 +607,10 @@ final class LlmGatewayApp implements OsApp {
      * Known actions get a readable form and any other action is shown raw; " · Stopp" is appended
      * when the stop flag is set.
      */
-    static String action(Map<String, Object> rule, ListTab.Lookups l) {
+    static String action(Map<String, Object> rule, ListTab.Lookups lookups) {
         String what = switch (Editors.text(rule.get("action"))) {
-            case "gateway" -> "→ Gateway " + l.gatewayName(rule.get("targetGatewayId"));
-            case "provider" -> "→ Provider " + l.providerName(rule.get("targetProviderId"))
+            case "gateway" -> "→ Gateway " + lookups.gatewayName(rule.get("targetGatewayId"));
+            case "provider" -> "→ Provider " + lookups.providerName(rule.get("targetProviderId"))
                     + (Editors.text(rule.get("targetModelId")).isEmpty() ? ""
                     : " · " + rule.get("targetModelId"));
             case "rewrite" -> "Modell → " + Editors.text(rule.get("rewriteModel"));
