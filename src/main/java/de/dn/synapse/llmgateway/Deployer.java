@@ -47,7 +47,6 @@ final class Deployer {
     }
 
     /** Alle Container des Gateways, nach Erstellzeit sortiert. */
-    @SuppressWarnings("unchecked")
     List<Instance> instances() throws IOException {
         DockerClient docker = settings.docker();
         List<Instance> result = new ArrayList<>();
@@ -164,8 +163,7 @@ final class Deployer {
      * Containern etwas zu verändern. Liefert die erkannte Fassung.
      */
     String available(Consumer<String> progress) throws IOException {
-        Map<String, Object> image = pull(progress);
-        return versionOf(image);
+        return versionOf(pull(progress));
     }
 
     @SuppressWarnings("unchecked")
@@ -265,7 +263,6 @@ final class Deployer {
     }
 
     /** Startet eine neue Fassung mit dem anderen Farbnamen und wartet, bis sie gesund ist. */
-    @SuppressWarnings("unchecked")
     private Instance launch(String imageId, String version, Instance active,
                             Consumer<String> progress) throws IOException {
         DockerClient docker = settings.docker();

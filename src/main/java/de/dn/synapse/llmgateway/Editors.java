@@ -248,7 +248,7 @@ final class Editors {
 						java.time.Instant.ofEpochMilli(millis.longValue()), java.time.ZoneId.systemDefault()).toString() : "",
 				"llm-key-expires");
 		Checkbox enabled = Forms.checkbox("aktiv", flag(row.get("enabled"), true), "llm-key-enabled");
-		List<Object> selectedGateways = allow.get("gateways") instanceof List<?> l ? (List<Object>) l : List.of();
+		List<?> selectedGateways = allow.get("gateways") instanceof List<?> l ? l : List.of();
 		Map<String, Checkbox> gatewayBoxes = new java.util.LinkedHashMap<>();
 		for (Map<String, Object> gateway : lookups.gateways()) {
 			String id = text(gateway.get("id"));
@@ -256,8 +256,7 @@ final class Editors {
 			gatewayBoxes.put(id, Forms.checkbox(text(gateway.get("name")),
 					selectedGateways.stream().anyMatch(s -> text(s).equals(id)), "llm-key-gw-" + id));
 		}
-		@SuppressWarnings("unchecked")
-		List<Object> selectedModels = allow.get("models") instanceof List<?> l ? (List<Object>) l : List.of();
+		List<?> selectedModels = allow.get("models") instanceof List<?> l ? l : List.of();
 		TextField models = Forms.field("Erlaubte Modelle (durch Komma, leer = alle)",
 				String.join(", ", selectedModels.stream().map(Editors::text).toList()), "llm-key-models");
 		List<Select.Entry> targets = new java.util.ArrayList<>();

@@ -67,7 +67,7 @@ final class GatewayBundle {
 		String reference = reference();
 		if (docker.image(reference) == null) {
 			progress.accept("Baue " + reference + " aus dem Modulpaket …");
-			docker.build(tar(), java.util.List.of(reference, LOCAL_IMAGE + ":latest"), version(), progress);
+			docker.build(tar(), List.of(reference, LOCAL_IMAGE + ":latest"), version(), progress);
 		}
 		return reference;
 	}
@@ -102,9 +102,9 @@ final class GatewayBundle {
 		put(header, 116, octal(0, 7)); // gid
 		put(header, 124, octal(size, 11)); // Größe
 		put(header, 136, octal(System.currentTimeMillis() / 1000, 11)); // Zeit
-		java.util.Arrays.fill(header, 148, 156, (byte) ' '); // Prüfsumme rechnet mit Leerzeichen
+		Arrays.fill(header, 148, 156, (byte) ' '); // Prüfsumme rechnet mit Leerzeichen
 		header[156] = '0'; // regulär
-		put(header, 257, "ustar\u0000".concat("00"));
+		put(header, 257, "ustar\0" + "00");
 		long sum = 0;
 		for (byte b : header)
 			sum += b & 0xff;

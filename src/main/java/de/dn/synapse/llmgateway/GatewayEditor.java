@@ -27,7 +27,7 @@ final class GatewayEditor implements Editors.Editor
     { "round_robin", "Reihum (Round Robin)", "Der Reihe nach; Gewicht 3 kommt dreimal so oft dran wie Gewicht 1." },
     { "least_busy", "Wenigste laufende Anfragen", "Das Ziel mit den wenigsten gerade laufenden Anfragen zuerst." },
     { "least_loaded", "Geringste Auslastung",
-        "Laufende Anfragen im Verhältnis zur Kapazität: „Max. parallel" + "“ des Providers, sonst das Gewicht." },
+        "Laufende Anfragen im Verhältnis zur Kapazität: „Max. parallel“ des Providers, sonst das Gewicht." },
     { "lowest_latency", "Schnellste Antwortzeit", "Kürzeste gemittelte Antwortzeit zuerst; ungemessene Ziele werden zuerst ausprobiert." },
     { "cheapest", "Günstigste zuerst", "Niedrigster Modellpreis (Eingabe + Ausgabe je Mio. Tokens) zuerst; ohne Preis zuletzt." },
     { "priority", "Priorität (Reihenfolge)", "Immer das oberste Ziel; die weiteren nur als Failover. Reihenfolge mit ▲▼." },
@@ -85,7 +85,7 @@ final class GatewayEditor implements Editors.Editor
 
     // Without a list here, "alles" is checked and every kind is unchecked. values() writes null
     // back in that case, so the round trip is stable.
-    List<Object> accepts = g.get("accepts") instanceof List<?> accepted ? (List<Object>)accepted : null;
+    List<?> accepts = g.get("accepts") instanceof List<?> accepted ? accepted : null;
     everything = Forms.checkbox("alles", accepts == null, "llm-gateway-accepts-all");
 
     for (String[] kind : CONTENT)
@@ -114,7 +114,7 @@ final class GatewayEditor implements Editors.Editor
 
   private void explain(String value)
   {
-    for (String[] entry : GatewayEditor.STRATEGIES)
+    for (String[] entry : STRATEGIES)
     {
       if (entry[0].equals(value))
         strategyHelp.text(entry[2]);
@@ -202,8 +202,7 @@ final class GatewayEditor implements Editors.Editor
       Map<String, Object> target = new LinkedHashMap<>();
       target.put("providerId", Long.parseLong(row.provider.value()));
       target.put("modelId", row.model.value().trim());
-      Integer weight = Editors.number(row.weight, "Das Gewicht", 1);
-      target.put("weight", weight);
+      target.put("weight", Editors.number(row.weight, "Das Gewicht", 1));
       target.put("enabled", row.on.isChecked());
       // The list position is stored as sort, so the order set with the arrows persists.
       target.put("sort", i);
@@ -234,13 +233,13 @@ final class GatewayEditor implements Editors.Editor
       Button up = Button.icon("arrow_upward", "nach oben");
       Button down = Button.icon("arrow_downward", "nach unten");
       Button remove = Button.icon("delete", "Ziel entfernen").testId("llm-target-delete-" + index);
-      up.onClick(event -> GatewayEditor.this.move(this, -1));
-      down.onClick(event -> GatewayEditor.this.move(this, 1));
+      up.onClick(event -> move(this, -1));
+      down.onClick(event -> move(this, 1));
       remove.onClick(event ->
       {
         // TargetRow does not override equals, so this removes exactly this row object.
-        GatewayEditor.this.targets.remove(this);
-        GatewayEditor.this.render();
+        targets.remove(this);
+        render();
       });
       box = Box.horizontal(up, down, provider, model, weight, on, remove).gap(6).align("end");
     }

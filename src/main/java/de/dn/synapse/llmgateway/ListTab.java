@@ -26,7 +26,7 @@ final class ListTab {
 
     record Lookups(List<Map<String, Object>> providers, List<Map<String, Object>> gateways) {
         /** Loads all providers and gateways, used to resolve referenced names. */
-        static Lookups load(GatewayClient client) throws java.io.IOException {
+        static Lookups load(GatewayClient client) throws IOException {
             return new Lookups(client.list("/admin/providers"), client.list("/admin/gateways"));
         }
 

@@ -321,8 +321,7 @@ final class LlmGatewayApp implements OsApp {
         DataTable options =
                 new DataTable(new String[] {"Einstellung", "Wert"}).height(260).testId("llm-settings");
 
-        Runnable[] refresh = new Runnable[1];
-        refresh[0] =
+        Runnable refresh =
                 () -> {
                     context.access(
                             () -> address.text(
@@ -396,25 +395,25 @@ final class LlmGatewayApp implements OsApp {
         Button reload = Button.icon("refresh", "Neu laden").testId("llm-reload");
         // Every overview button goes through run, so deployer calls never block the UI and always
         // end with a refresh.
-        start.onClick(event -> run(context, print, refresh[0],
+        start.onClick(event -> run(context, print, refresh,
                 () -> print.accept(deployer.start(print))));
-        stop.onClick(event -> run(context, print, refresh[0], () -> print.accept(deployer.stop())));
-        update.onClick(event -> run(context, print, refresh[0],
+        stop.onClick(event -> run(context, print, refresh, () -> print.accept(deployer.stop())));
+        update.onClick(event -> run(context, print, refresh,
                 () -> print.accept(deployer.update(false, print))));
-        check.onClick(event -> run(context, print, refresh[0], () -> {
+        check.onClick(event -> run(context, print, refresh, () -> {
             String available = deployer.available(print);
             Deployer.Instance active = deployer.active();
             print.accept("Verfügbar: " + available + " · läuft: "
                     + (active == null ? "nichts" : active.version()));
         }));
         // Trailing whitespace is stripped so the console does not end with blank lines.
-        logs.onClick(event -> run(context, print, refresh[0],
+        logs.onClick(event -> run(context, print, refresh,
                 () -> print.accept(deployer.logs(80).stripTrailing())));
         // Runs on the calling thread; the Docker part of the refresh still goes to a worker.
-        reload.onClick(event -> refresh[0].run());
+        reload.onClick(event -> refresh.run());
         // Activating a row edits that setting; with no selection, editSetting gets null and
         // returns without opening a dialog.
-        options.onActivate(event -> editSetting(context, options.selected(), refresh[0]));
+        options.onActivate(event -> editSetting(context, options.selected(), refresh));
 
         Component body =
                 Box.vertical(
@@ -432,7 +431,7 @@ final class LlmGatewayApp implements OsApp {
                                 options)
                         .gap(8);
         return new Tab("overview",
-                new Button("Container").variant("text").testId("llm-tab-overview"), body, refresh[0]);
+                new Button("Container").variant("text").testId("llm-tab-overview"), body, refresh);
     }
 
     /**
